@@ -1,0 +1,36 @@
+package com.jalveza.utils;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class VSButton extends Button {
+	
+	public VSButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(attrs);
+	}
+
+	public VSButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(attrs);
+	}
+
+	public VSButton(Context context) {
+		super(context);
+		init(null);
+	}
+
+	/**
+	 * The font applies only when the view is inflated from XML (attrs non-null); instances created
+	 * in code keep the default typeface.
+	 */
+	private void init(AttributeSet attrs) {
+
+		if (attrs != null) {
+	        Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(),  "fonts/Transat_Text_Standard.ttf");
+	        setTypeface(custom_font);
+		}
+	}
+}
