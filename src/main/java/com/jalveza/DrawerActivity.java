@@ -32,8 +32,8 @@ import com.commonsware.cwac.merge.MergeAdapter;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
-import com.haarman.listviewanimations.itemmanipulation.AnimateDismissAdapter;
-import com.haarman.listviewanimations.itemmanipulation.OnDismissCallback;
+import com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback;
 import com.jalveza.object.BookmarkItem;
 import com.jalveza.object.MenuItem;
 import com.jalveza.utils.DrawerBookmarkAdapter;
@@ -67,7 +67,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 
 	private String languageCode;
 	private DbHelper dbHelper;
-	private AnimateDismissAdapter<String> dissAdapter;
+	private AnimateDismissAdapter dissAdapter;
 
 	private final static int ANIMATION_DURATION = 100;
 	private Animation fadeIn;
@@ -296,7 +296,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 
 		// Runs after the dismiss animation. It drops the deleted items from the in-memory list,
 		// leaves multi-select mode and re-sets the merged adapter so the list redraws.
-		dissAdapter = new AnimateDismissAdapter<String>(adapter, new OnDismissCallback() {
+		dissAdapter = new AnimateDismissAdapter(adapter, new OnDismissCallback() {
 			@Override
 			public void onDismiss(final AbsListView listView, final int[] reverseSortedPositions) {
 

@@ -84,12 +84,12 @@ public class GCMReceiver extends IntentService
      * allows us to receive the message
      * but first re-route us to the consuming service
      **/
-    public class GcmBroadcastReceiver extends WakefulBroadcastReceiver 
+    public static class GcmBroadcastReceiver extends WakefulBroadcastReceiver 
     {
         public void onReceive(Context context, Intent intent) 
         {
         	Log.i("GcmBroadcastReceiver", "Start Action");
-            ComponentName comp = new ComponentName(context.getPackageName(),loader.getNotificationActivityClass());
+            ComponentName comp = new ComponentName(context, GCMReceiver.class);
             startWakefulService(context,(intent.setComponent(comp)));
             setResultCode(Activity.RESULT_OK);
         }
