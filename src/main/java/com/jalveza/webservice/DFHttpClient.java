@@ -2,17 +2,16 @@ package com.jalveza.webservice;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import ch.ellevio.lib.IOHelper;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
 /**
  * Plain HTTP GET. The map holds "StatusCode" (Integer) once the server answered, and "Result"
- * (the body as a String) when the body could be read. It is never null; after an I/O failure it
- * holds no 200 status.
+ * (the body as a String) when the body could be read. It is never null.
  */
 public class DFHttpClient {
 
@@ -31,21 +30,9 @@ public class DFHttpClient {
 			int status = connection.getResponseCode();
 			response.put("StatusCode", status);
 
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				bout.write(buf, 0, len);
-			}
-			in.close();
-			response.put("Result", bout.toString("UTF-8"));
+			response.put("Result", IOHelper.openFile(connection.getInputStream()));
 		} catch (IOException e) {
 			Log.e("DFHttpClient", url + " : " + e);
-			// A body that could not be read in full is no answer.
-			if (Integer.valueOf(200).equals(response.get("StatusCode"))) {
-				response.remove("StatusCode");
-			}
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

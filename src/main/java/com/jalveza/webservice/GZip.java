@@ -1,7 +1,8 @@
 package com.jalveza.webservice;
 
+import ch.ellevio.lib.IOHelper;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
@@ -12,15 +13,7 @@ public class GZip {
 	 */
 	public static String unzipData(byte[] data) {
 		try {
-			GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				bout.write(buf, 0, len);
-			}
-			in.close();
-			return bout.toString("UTF-8");
+			return IOHelper.openFile(new GZIPInputStream(new ByteArrayInputStream(data)));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
