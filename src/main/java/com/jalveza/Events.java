@@ -36,13 +36,11 @@ import com.jalveza.utils.EventComparator;
 import com.jalveza.webservice.DataManager;
 import com.jalveza.webservice.DbHelper;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -632,23 +630,12 @@ public class Events extends JalvezaFragment implements OnClickListener {
             String dateEndEventText = item.get("date_end");
             String dateStartEventText = item.get("date_start");
 
-            // Dates are parsed as yyyy-MM-dd, giving midnight local time on that day.
+            // Dates are yyyy-MM-dd text, whose order is the date order. The range ends are written
+            // the same way, so an event is kept when it touches any day of the range, its first
+            // and last day included, whatever the time of day held in date_start and date_end.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
-            Date dateStartEvent = null;
-            Date dateEndEvent = null;
-
-            try {
-                dateStartEvent = sdf.parse(dateStartEventText);
-                dateEndEvent = sdf.parse(dateEndEventText);
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-
-            // An event is kept only if it starts strictly before the range end and ends strictly
-            // after the range start. Both checks compare against the time of day held in
-            // date_start and date_end.
-            if (dateStartEvent.before(date_end.getTime()) && dateEndEvent.after(date_start.getTime())) {
+            if (dateStartEventText.compareTo(sdf.format(date_end.getTime())) <= 0
+                    && dateEndEventText.compareTo(sdf.format(date_start.getTime())) >= 0) {
                 listReturn.add(item);
             }
 
