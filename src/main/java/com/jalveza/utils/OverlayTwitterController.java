@@ -68,7 +68,8 @@ public class OverlayTwitterController {
 
     }
 
-    private void parseJson(JSONArray json){
+    private synchronized void parseJson(JSONArray json){
+        tweets.clear();
         try {
             for(int i = 0; i< json.length(); i++) {
                 JSONObject item = json.getJSONObject(i);
