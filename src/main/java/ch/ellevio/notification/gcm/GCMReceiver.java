@@ -108,7 +108,8 @@ public class GCMReceiver extends IntentService
     		Notification notif = GCMNotificationCreator.getNotification(context, msg);
     		// lastID was just set by getNotification, so the id matches the PendingIntent request
     		// code. A repeated id replaces the earlier notification.
-    		mNotificationManager.notify(GCMNotificationCreator.lastID, notif);       
+    		if (notif != null)
+    			mNotificationManager.notify(GCMNotificationCreator.lastID, notif);       
     	}
     }
 }
