@@ -280,6 +280,7 @@ public class GCMNotificationCreator
 			.setContentTitle(gcm.has("title")?gcm.getString("title"):"")
 			.setContentText(gcm.has("text")?gcm.getString("text"):"")
 			.setSmallIcon(loader.getNotifIconID())
+			.setContentIntent(contentIntent)
 			.setLargeIcon(v16.getString("largeIcon").matches("")?BitmapFactory.decodeResource(context.getResources(),loader.getNotifIconID()):imageLoader.getBitmap(v16.getString("largeIcon"), null));
 		
 
@@ -371,6 +372,7 @@ public class GCMNotificationCreator
 			.setContentTitle(gcm.has("title")?gcm.getString("title"):"")
 			.setContentText(gcm.has("text")?gcm.getString("text"):"")
 			.setSmallIcon(loader.getNotifIconID())
+			.setContentIntent(contentIntent)
 			.setLargeIcon(v16.getString("largeIcon").matches("")?BitmapFactory.decodeResource(context.getResources(),loader.getNotifIconID()):imageLoader.getBitmap(v16.getString("largeIcon"), null));
 		
 		Notification.InboxStyle notification = new Notification.InboxStyle(builder);
