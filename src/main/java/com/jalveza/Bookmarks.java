@@ -58,6 +58,7 @@ public class Bookmarks extends JalvezaFragment
 
 	// Divers
 	ProgressDialog progress_dialog;
+	DataLoading data_loading;
 	String language_code = "";
 	ArrayList<HashMap<String, String>> resorts_list;
 
@@ -87,7 +88,7 @@ public class Bookmarks extends JalvezaFragment
 
 		((TextView) v.findViewById(R.id.fragment_title)).setText(getString(R.string.menu_bookmarks));
 
-		new DataLoading().execute();
+		data_loading = (DataLoading) new DataLoading().execute();
 
 		return v;
 	}
@@ -101,7 +102,7 @@ public class Bookmarks extends JalvezaFragment
 	{
 		if(!hidden)
 		{
-			new DataLoading().execute();
+			data_loading = (DataLoading) new DataLoading().execute();
 		}
 		super.onHiddenChanged(hidden);
 	}
@@ -114,6 +115,8 @@ public class Bookmarks extends JalvezaFragment
 		// The dialog is created in onPreExecute, which runs inside execute() during onCreateView,
 		// so it exists here.
 		progress_dialog.dismiss();
+		// A reload started when the fragment was shown again must not reach a fragment that is gone.
+		data_loading.cancel(false);
 	}
 	
 	@Override
