@@ -11,15 +11,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.jalveza.webservice.DFHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,12 +68,12 @@ public class RouteDrawer {
 
 		@Override
 		protected List<LatLng> doInBackground(String... urls) {
+			// A failed request leaves no "Result": "null" is no JSON object either.
+			Object body = new DFHttpClient().getResponse(urls[0]).get("Result");
 			try {
-				JSONObject response = new JSONObject(download(urls[0]));
+				JSONObject response = new JSONObject(String.valueOf(body));
 				String points = response.getJSONArray("routes").getJSONObject(0).getJSONObject("overview_polyline").getString("points");
 				return decodePolyline(points);
-			} catch (IOException e) {
-				Log.e(LOG_TAG, "Route request failed", e);
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, "No route in the answer", e);
 			}
@@ -92,22 +88,6 @@ public class RouteDrawer {
 			if (points != null) {
 				line = map.addPolyline(new PolylineOptions().addAll(points).width(width).color(Color.BLUE));
 			}
-		}
-	}
-
-	private static String download(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-			StringBuilder body = new StringBuilder();
-			String lineText;
-			while ((lineText = reader.readLine()) != null) {
-				body.append(lineText).append('\n');
-			}
-			reader.close();
-			return body.toString();
-		} finally {
-			connection.disconnect();
 		}
 	}
 
