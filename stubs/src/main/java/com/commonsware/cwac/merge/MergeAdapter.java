@@ -50,38 +50,20 @@ public class MergeAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		for (ListAdapter piece : pieces) {
-			int size = piece.getCount();
-			if (position < size) {
-				return piece.getItem(position);
-			}
-			position -= size;
-		}
-		return null;
+		Row row = rowAt(position);
+		return row == null ? null : row.piece.getItem(row.position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		for (ListAdapter piece : pieces) {
-			int size = piece.getCount();
-			if (position < size) {
-				return piece.getItemId(position);
-			}
-			position -= size;
-		}
-		return -1;
+		Row row = rowAt(position);
+		return row == null ? -1 : row.piece.getItemId(row.position);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		for (ListAdapter piece : pieces) {
-			int size = piece.getCount();
-			if (position < size) {
-				return piece.getView(position, convertView, parent);
-			}
-			position -= size;
-		}
-		return null;
+		Row row = rowAt(position);
+		return row == null ? null : row.piece.getView(row.position, convertView, parent);
 	}
 
 	/** Each piece keeps its own view types, so rows are only recycled within their piece. */
@@ -121,14 +103,32 @@ public class MergeAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
+		Row row = rowAt(position);
+		return row == null ? false : row.piece.isEnabled(row.position);
+	}
+
+	/** A row of the merged list: the piece it comes from and its position in that piece. */
+	private static class Row {
+
+		final ListAdapter piece;
+		final int position;
+
+		Row(ListAdapter piece, int position) {
+			this.piece = piece;
+			this.position = position;
+		}
+	}
+
+	/** The row at a position of the merged list, or null past its end. */
+	private Row rowAt(int position) {
 		for (ListAdapter piece : pieces) {
 			int size = piece.getCount();
 			if (position < size) {
-				return piece.isEnabled(position);
+				return new Row(piece, position);
 			}
 			position -= size;
 		}
-		return false;
+		return null;
 	}
 
 	/** One row holding a fixed view. */
