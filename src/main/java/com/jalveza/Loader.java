@@ -112,6 +112,7 @@ public class Loader extends Activity
 					// Flag set after a successful load and passed to later getJSONData calls for
 					// the same data.
 					Jalveza.RESORTS_IS_DATA_LOADED = true;
+					is_data_loaded = true;
 					db_helper = new DbHelper(Loader.this);
 					resorts_list = db_helper.getResorts(language_code, sorting_criteria, "");
 					db_helper.close();
@@ -155,8 +156,6 @@ public class Loader extends Activity
 				e.printStackTrace();
 			}
 
-			// Set whether or not the loads above returned data or threw.
-			is_data_loaded = true;
 			return 1;
 		}
 

@@ -2,10 +2,13 @@ package com.jalveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.jalveza.webservice.DbHelper;
@@ -13,27 +16,39 @@ import com.jalveza.webservice.DbHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 1: the launcher loads every feed from the backend replacement, opens Home, then the details. */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
 
-	@Test
-	public void loaderFillsTheDatabaseOpensHomeThenLoadsEachResortAndFinishes() throws Exception {
+	@Before
+	public void setUp() {
+		AppData.reset();
+	}
+
+	/** Starts Loader and runs its load to the end. */
+	private static Loader start() {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		ActivityController<Loader> controller = Robolectric.buildActivity(Loader.class).setup();
-		Loader loader = controller.get();
-
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	@Test
+	public void loaderFillsTheDatabaseOpensHomeThenLoadsEachResortAndFinishes() throws Exception {
+		Loader loader = start();
 
 		Intent next = shadowOf(loader).getNextStartedActivity();
 		assertNotNull(next);
@@ -52,5 +67,16 @@ public class LoaderTest {
 			assertNotNull(db.getData(Jalveza.RESORT_DETAILS_DATA, "en", Integer.parseInt(resort.get("resort_id"))));
 		assertEquals(6, db.getEvents("en", "", "", "").size());
 		db.close();
+	}
+
+	@Test
+	public void firstStartWithoutConnectionShowsTheNoConnectionDialogAndStays() {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Loader loader = start();
+
+		assertNull(shadowOf(loader).getNextStartedActivity());
+		assertEquals(context.getString(R.string.STATION_NO_CONN),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
