@@ -281,6 +281,12 @@ public class Events extends JalvezaFragment implements OnClickListener {
                 search_keyword = "";
                 new DataLoading().execute();
                 break;
+            case R.id.launch_search_btn:
+                search_keyword = search_edit_text.getText().toString();
+                new DataLoading().execute();
+                enableKeyboard(false, search_edit_text);
+                search_edit_text.clearFocus();
+                break;
             // The list view drops both the keyword and any date range.
             case R.id.menu_list:
                 search_keyword = "";

@@ -77,6 +77,9 @@ public class EventsTest {
 
 		activity.findViewById(R.id.header_search).performClick();
 		EditText search = (EditText) activity.findViewById(R.id.editSearch);
+		search.setText("contest");
+		search(R.id.launch_search_btn);
+		assertEquals("Val Brisa: Freeride contest", shown());
 		search.setText("night");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ExpandableSections.settle();
