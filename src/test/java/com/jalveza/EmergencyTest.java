@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -63,13 +64,19 @@ public class EmergencyTest {
 				R.drawable.emergency_ambulance, R.drawable.emergency_air_rescue };
 		assertEquals(5, list.getChildCount());
 		for (int i = 0; i < 5; i++) {
-			LinearLayout row = (LinearLayout) list.getChildAt(i);
+			LinearLayout row = (LinearLayout) ((LinearLayout) list.getChildAt(i)).getChildAt(0);
 			assertEquals(icons[i], shadowOf(((ImageView) row.getChildAt(0)).getDrawable()).getCreatedFromResId());
 			assertEquals(titles[i], ((TextView) row.getChildAt(1)).getText().toString());
 			assertEquals(numbers[i], ((TextView) row.getChildAt(2)).getText().toString());
 		}
 
 		assertEquals(80, tap(list, 1)[1]);
+		Button call = (Button) ((LinearLayout) list.getChildAt(1)).getChildAt(1);
+		assertEquals(context.getString(R.string.phone_confirm), call.getText().toString());
+		call.performClick();
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + numbers[1], dial.getData().toString());
 	}
 
 	@Test

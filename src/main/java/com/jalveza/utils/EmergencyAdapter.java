@@ -1,26 +1,30 @@
 package com.jalveza.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ch.ellevio.lib.UnitConverter;
 
+import com.jalveza.R;
 import com.jalveza.object.EmergencyItem;
 
 import java.util.List;
 
 /**
- * Rows of the emergency list: icon, title and number on one 40 dp line. The row's height is set in
- * pixels on its layout params, which Emergency reads and animates to open (80 dp) or close the row.
- * Icon and texts stay on the top 40 dp, so an opened row only grows below them.
+ * Rows of the emergency list: icon, title and number on one 40 dp line, and below it a 40 dp call
+ * button. The row's height is set in pixels on its layout params, which Emergency reads and
+ * animates to open (80 dp) or close the row, so the closed row clips the button.
  */
 public class EmergencyAdapter extends ArrayAdapter<EmergencyItem> {
 
@@ -34,6 +38,7 @@ public class EmergencyAdapter extends ArrayAdapter<EmergencyItem> {
 		public ImageView icon;
 		public TextView title;
 		public TextView number;
+		public Button call;
 	}
 
 	public EmergencyAdapter(Context context, int layoutResourceId, List<EmergencyItem> objects) {
@@ -48,23 +53,40 @@ public class EmergencyAdapter extends ArrayAdapter<EmergencyItem> {
 		if (v == null) {
 			int padding = UnitConverter.convertToDPPixel(PADDING_DP, getContext());
 			LinearLayout row = new LinearLayout(getContext());
-			row.setOrientation(LinearLayout.HORIZONTAL);
+			row.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout line = new LinearLayout(getContext());
+			line.setOrientation(LinearLayout.HORIZONTAL);
+			row.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
 
 			holder = new ViewHolder();
 			holder.icon = new ImageView(getContext());
 			holder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			holder.icon.setPadding(padding, padding, padding, padding);
-			row.addView(holder.icon, new LinearLayout.LayoutParams(rowHeight, rowHeight));
+			line.addView(holder.icon, new LinearLayout.LayoutParams(rowHeight, rowHeight));
 
 			holder.title = new TextView(getContext());
 			holder.title.setGravity(Gravity.CENTER_VERTICAL);
 			holder.title.setSingleLine(true);
-			row.addView(holder.title, new LinearLayout.LayoutParams(0, rowHeight, 1));
+			line.addView(holder.title, new LinearLayout.LayoutParams(0, rowHeight, 1));
 
 			holder.number = new TextView(getContext());
 			holder.number.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			holder.number.setPadding(padding, 0, padding, 0);
-			row.addView(holder.number, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, rowHeight));
+			line.addView(holder.number, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, rowHeight));
+
+			// Not focusable, so that a tap elsewhere on the row still reaches the list's item click.
+			holder.call = new Button(getContext());
+			holder.call.setText(R.string.phone_confirm);
+			holder.call.setFocusable(false);
+			holder.call.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View button) {
+					// ACTION_DIAL needs no permission, and Android refuses ACTION_CALL for emergency numbers.
+					String number = (String) button.getTag();
+					getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+				}
+			});
+			row.addView(holder.call, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
 
 			row.setTag(holder);
 			v = row;
@@ -79,6 +101,7 @@ public class EmergencyAdapter extends ArrayAdapter<EmergencyItem> {
 		holder.icon.setImageDrawable(item.getIcon());
 		holder.title.setText(item.getTitle());
 		holder.number.setText(item.getNumber());
+		holder.call.setTag(item.getNumber());
 		return v;
 	}
 }
