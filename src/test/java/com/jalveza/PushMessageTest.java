@@ -89,8 +89,9 @@ public class PushMessageTest {
 	@Test
 	public void theV16TypeChoosesTheLayout() throws Exception {
 		String image = "http://app-backend.example/images/notification.png";
-		Notification bigText = deliver("{\"gcm\":{\"title\":\"T\",\"text\":\"Long text\",\"ticker\":\"Tick\",\"v16\":{\"type\":\"bigtext\"}}}", SENDER);
-		assertEquals("Long text", bigText.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+		Notification bigText = deliver("{\"gcm\":{\"title\":\"T\",\"text\":\"Long text\",\"ticker\":\"Tick\",\"v16\":{\"type\":\"bigtext\",\"bigText\":\"Danger level 3 above 2400 m.\"}}}", SENDER);
+		assertEquals("Long text", bigText.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Danger level 3 above 2400 m.", bigText.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 		assertEquals("Tick", bigText.tickerText.toString());
 
 		Notification picture = deliver("{\"gcm\":{\"title\":\"T\",\"text\":\"Photo\",\"v16\":{\"type\":\"bigPicture\","

@@ -307,7 +307,7 @@ public class GCMNotificationCreator
 		String largeIcon  = "";
 		
 		// With v16, bigText falls back to the top-level text; without v16 it falls back to "".
-		// These values only reach the branch below API 21.
+		// largeIcon only reaches the branch below API 21.
 		if (v16!=null) {
 			bigText  =  v16.has("bigText")?v16.getString("bigText"):bigText;
 			largeIcon =  v16.has("largeIcon")?v16.getString("largeIcon"):"";
@@ -330,7 +330,7 @@ public class GCMNotificationCreator
         	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 			        .setSmallIcon(loader.getLolipopNotifIconIconID())
 			        .setContentTitle(gcm.getString("title"))
-			        .setStyle(new NotificationCompat.BigTextStyle().bigText(gcm.getString("text"))) 
+			        .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText)) 
 			        .setContentText(gcm.getString("text"))
 			        .setLights(Color.RED, 300, 300)
 			        .setVibrate(new long[] { 100, 250 })
