@@ -136,7 +136,7 @@ public class ResortDetailsTest {
 		ExpandableListView page = page();
 		assertEquals("Weather|Skiing|Snowpark|Cross-country skiing|Tobogganing|Hiking trails|Webcams|Map|Activities"
 				+ "|Offers|Highlights|Events|Operation|Information", groups(page));
-		assertEquals("Snow depth : 25 cm", text(page, R.id.snow_fall_title));
+		assertEquals("Fresh snow : 25 cm", text(page, R.id.snow_fall_title));
 		assertEquals("15.12.2026", text(page, R.id.snow_level));
 		assertEquals("22/30", text(page, R.id.facilities));
 		assertEquals("17.12.2026 07:30", text(page, R.id.updated));
@@ -155,7 +155,7 @@ public class ResortDetailsTest {
 		swipeLeft();
 		assertEquals("Montagnon", title());
 		assertEquals("<-", arrows());
-		assertEquals("Snow depth : 0 cm", text(page(), R.id.snow_fall_title));
+		assertEquals("Fresh snow : 0 cm", text(page(), R.id.snow_fall_title));
 	}
 
 	@Test
