@@ -5,6 +5,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -155,7 +156,7 @@ public class GoogleMap {
 	/**
 	 * Not in the real API: how Marker (another package) shows its window. Removes the shown
 	 * window; then, for a marker, asks the adapter for its window (getInfoWindow, else
-	 * getInfoContents) and adds it to the MapView. Null only hides.
+	 * getInfoContents, on a plain white frame) and adds it to the MapView. Null only hides.
 	 */
 	public void setInfoWindowMarker(Marker marker) {
 		if (infoWindow != null) {
@@ -167,6 +168,9 @@ public class GoogleMap {
 			View window = infoWindowAdapter.getInfoWindow(marker);
 			if (window == null) {
 				window = infoWindowAdapter.getInfoContents(marker);
+				if (window != null) {
+					window.setBackgroundColor(Color.WHITE);
+				}
 			}
 			if (window != null) {
 				infoWindowMarker = marker;
