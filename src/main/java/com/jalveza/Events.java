@@ -281,11 +281,9 @@ public class Events extends JalvezaFragment implements OnClickListener {
                 search_keyword = "";
                 new DataLoading().execute();
                 break;
+            // The same search as the keyboard's search action.
             case R.id.launch_search_btn:
-                search_keyword = search_edit_text.getText().toString();
-                new DataLoading().execute();
-                enableKeyboard(false, search_edit_text);
-                search_edit_text.clearFocus();
+                search_edit_text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 break;
             // The list view drops both the keyword and any date range.
             case R.id.menu_list:
