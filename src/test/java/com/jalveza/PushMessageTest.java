@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import ch.ellevio.notification.gcm.GCMNotificationCreator;
 import ch.ellevio.notification.gcm.GCMReceiver;
 
 import java.util.List;
@@ -107,6 +108,17 @@ public class PushMessageTest {
 		assertEquals("three", lines[1].toString());
 		assertNotNull(inbox.getLargeIcon());
 		assertNotNull(inbox.contentIntent);
+	}
+
+	@Test
+	public void aNotificationThatDrawsAnEarlierIdOpensItsOwnUrl() throws Exception {
+		deliver("{\"url\":\"http://app-backend.example/first\",\"gcm\":{\"title\":\"T\",\"text\":\"First\"}}", SENDER);
+		int id = GCMNotificationCreator.lastID;
+		Notification second; // built until it draws the first one's id, as one in a hundred does
+		do
+			second = GCMNotificationCreator.getNotification(app, "{\"url\":\"http://app-backend.example/second\",\"gcm\":{\"title\":\"T\",\"text\":\"Second\"}}");
+		while (GCMNotificationCreator.lastID != id);
+		assertEquals("http://app-backend.example/second", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("url"));
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class GCMNotificationCreator
 				e1.printStackTrace();
 			}
 			
-			if (url!=null||url!="")
+			if (url!=null&&url!="")
 				notificationIntent.putExtra("url", url);
 			extractIntentParams(ctx, notificationIntent, gcm);
 			
@@ -148,9 +148,10 @@ public class GCMNotificationCreator
 			lastID = r.nextInt(100)-1;
 			
 			// PendingIntents that differ only in extras count as the same one; the varying request
-			// code keeps each notification's url extra apart.
+			// code keeps each notification's url extra apart, and when a code repeats,
+			// FLAG_UPDATE_CURRENT gives it this notification's extras.
 			PendingIntent contentIntent = PendingIntent.getActivity(ctx,lastID,
-			        										notificationIntent, 0);
+			        										notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification = createNotification(ctx, loader, gcm, contentIntent);
 			// System default sound, lights and vibration are added on top of what the builders
 			// set, and the notification is removed when tapped.
