@@ -135,9 +135,13 @@ public class JSONParser {
 					fisTmp = this.getFileInputStream(contentPathFolder + contentName);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					throw new IOException(this.context.getString(R.string.error_loading_content));
 				}
-				contents = parseFile(fisTmp);
-				fisTmp.close();
+				try {
+					contents = parseFile(fisTmp);
+				} finally {
+					fisTmp.close();
+				}
 
 				// The new hash is stored only after parsing succeeded, so a parse error leads to
 				// another download next time.
@@ -198,27 +202,33 @@ public class JSONParser {
 		FileOutputStream fileOutput = new FileOutputStream(file);
 		Log.i("Save File", cacheDir + directoryHash + ".dat");
 
-		HttpResponse response = http.execute(getReq);
-		InputStream instream;
-		instream = response.getEntity().getContent();
-		Header contentEncoding = response.getFirstHeader("Content-Encoding");
-		if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-			instream = new GZIPInputStream(instream);
-		}
-		byte[] buf = new byte[1024];
-		int len;
+		InputStream instream = null;
+		try {
+			HttpResponse response = http.execute(getReq);
+			instream = response.getEntity().getContent();
+			Header contentEncoding = response.getFirstHeader("Content-Encoding");
+			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+				instream = new GZIPInputStream(instream);
+			}
+			byte[] buf = new byte[1024];
+			int len;
 
-		while ((len = instream.read(buf)) > 0) {
-			fileOutput.write(buf, 0, len);
-		}
+			while ((len = instream.read(buf)) > 0) {
+				fileOutput.write(buf, 0, len);
+			}
 
-		// Consuming the entity releases the underlying connection.
-		HttpEntity respEntity = response.getEntity();
-		respEntity.consumeContent();
-		
-		instream.close();
-		fileOutput.flush();
-		fileOutput.close();
+			// Consuming the entity releases the underlying connection.
+			HttpEntity respEntity = response.getEntity();
+			respEntity.consumeContent();
+			
+			instream.close();
+			fileOutput.flush();
+			fileOutput.close();
+		} finally {
+			// After a failure the streams are closed quietly; the failure itself is thrown.
+			StreamHelper.close(instream);
+			StreamHelper.close(fileOutput);
+		}
 
 		if (DEBUG)
 			Log.d(DEBUG_TAG, "# File " + fileURL + " (" + directoryHash + ") downloaded");

@@ -10,8 +10,11 @@ import ch.ellevio.lib.utils.IDsLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,27 @@ public class JSONParserTest {
 			fail();
 		} catch (IOException e) {
 			assertEquals("Unable to load the content.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void droppedDownloadThrowsTheLoadingError() throws Exception {
+		// Serves the hash file whole, then drops the connection after the first bytes of news.json.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] hash = "{\"news.json\":\"1\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().endsWith("hash.json") ? hash.length : 1000);
+			exchange.getResponseBody().write(hash);
+			exchange.close();
+		});
+		server.start();
+		try {
+			new JSONParser(app, false).getContents("http://127.0.0.1:" + server.getAddress().getPort() + "/", "news.json");
+			fail();
+		} catch (IOException e) {
+			assertEquals("Unable to load the content.", e.getMessage());
+		} finally {
+			server.stop(0);
 		}
 	}
 }
