@@ -63,7 +63,8 @@ public class FileDownloader extends AsyncTask<HashMap<URL, File>, Integer, Boole
 	                	
 	                	// total is a long, so total * 100 cannot overflow an int; 512 of 2048
 	                	// bytes gives 25.
-	                	publishProgress((int) (total * 100 / fileLength));
+	                	if (fileLength > 0) // -1 when the server sends no length
+	                		publishProgress((int) (total * 100 / fileLength));
 	                	output.write(data, 0, count);
 	                }
 	                

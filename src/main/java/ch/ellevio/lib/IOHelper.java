@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -38,7 +39,7 @@ public class IOHelper {
 	 * @param fileName
 	 */
 	public static void saveString(String content, String fileName, Activity activity) {
-		OutputStreamWriter osw;
+		OutputStreamWriter osw = null;
 
 		try {
 			// MODE_PRIVATE replaces any earlier content of this app-private file.
@@ -50,18 +51,22 @@ public class IOHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			StreamHelper.close(osw);
 		}
 	}
 
 	// Save the text in the given file
 	public static void saveString(String content, File file) {
+		FileWriter out = null;
 		try {
-			FileWriter out;
 			out = new FileWriter(file);
 			out.write(content);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			StreamHelper.close(out);
 		}
 	}
 
@@ -175,9 +180,9 @@ public class IOHelper {
 
 	public static String createValideName(String prefix, String sufix) {
 		Calendar now = Calendar.getInstance();
-		// Fields are joined without zero padding, so different times can give the same name.
-		// Minute 1 with second 12 and minute 11 with second 2 both give "112".
-		String fileName = prefix + now.get(Calendar.YEAR) + String.valueOf(now.get(Calendar.MONTH) + 1) + now.get(Calendar.DATE) + "_" + now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) + now.get(Calendar.SECOND) + now.get(Calendar.MILLISECOND) + sufix;
+		// Fields are zero-padded to a fixed width, so times that differ, to the millisecond, give
+		// different names.
+		String fileName = prefix + String.format(Locale.US, "%d%02d%02d_%02d%02d%02d%03d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), now.get(Calendar.MILLISECOND)) + sufix;
 		return fileName;
 	}
 
