@@ -1,8 +1,10 @@
 package com.jalveza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.jalveza.webservice.DbHelper;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the lists rest on: how DbHelper reads resorts and events from the feeds, and its name search. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,37 @@ public class DbHelperTest {
 				+ "Alpe Corvo, Snow : 95 cm, Open lifts : 9/14, http://app-backend.example/images/webcam102-1.png\n"
 				+ "Montagnon, Snow : 40 cm, Open lifts : /11, \n",
 				rows(db.getResorts("xx", Jalveza.SORT_SNOW, ""), "name", "snow_level", "facilities", "webcam"));
+		db.close();
+	}
+
+	@Test
+	public void withoutDataNewSnowComesFromTheSixthDataEntryAndABadResortDeletesNoneOnUpdate() throws Exception {
+		AppData.reset();
+		JSONObject feed = new JSONObject(new String(Files.readAllBytes(
+				Paths.get("stubs/backend/data/stations@en.json")), "UTF-8"));
+		JSONObject station = feed.getJSONArray("Station").getJSONObject(1);
+		station.remove("DataNew");
+		station.getJSONArray("Data").getJSONObject(5).put("value", "96");
+		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+
+		assertEquals(1, db.addResorts("xx", feed.toString()));
+		assertEquals("Val Brisa, Snow : 150 cm\nAlpe Corvo, Snow : 96 cm\nMontagnon, Snow : 40 cm\n",
+				rows(db.getResorts("xx", Jalveza.SORT_SNOW, ""), "name", "snow_level"));
+
+		// The first resort can no longer be read: the update fails, and the later resorts stay.
+		feed.getJSONArray("Station").getJSONObject(0).remove("name");
+		assertEquals(-1, db.updateResorts("xx", feed.toString()));
+		assertEquals("Alpe Corvo\nMontagnon\nVal Brisa\n", rows(db.getResorts("xx", Jalveza.SORT_ALPHA, ""), "name"));
+		db.close();
+	}
+
+	@Test
+	public void anExistingDatabaseOfAnOlderVersionIsRebuilt() {
+		DbHelper old = new DbHelper(RuntimeEnvironment.getApplication());
+		((SQLiteDatabase) ReflectionHelpers.getField(old, "db")).setVersion(2);
+		old.close();
+		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+		assertTrue(db.isOpen());
 		db.close();
 	}
 

@@ -114,6 +114,7 @@ public class DbHelper {
 			db.execSQL("DROP TABLE IF EXISTS highlights_data");
 			db.execSQL("DROP TABLE IF EXISTS offers_data");
 			db.execSQL("DROP TABLE IF EXISTS events_data");
+			db.execSQL("DROP TABLE IF EXISTS events");
 			db.execSQL("DROP TABLE IF EXISTS bookmarks");
 			onCreate(db);
 		}
@@ -273,9 +274,9 @@ public class DbHelper {
 				// Get content_values from resort_json
 				content_values = getResortValuesFromJSON(language_code,
 						resort_json);
-				// On break, this resort's id and the ids of all later elements are not recorded.
-				// The deletion pass below still runs and removes them from the table. An exception
-				// skips the deletion pass entirely.
+				// On break, this resort's id and the ids of all later elements are not recorded,
+				// so the deletion pass below deletes nothing. An exception skips the deletion pass
+				// entirely.
 				if (content_values == null)
 					break;
 				int resort_id = resort_json.getInt("id");
@@ -309,7 +310,7 @@ public class DbHelper {
 						break;
 					}
 				}
-				if (!db_id_is_in_json) {
+				if (!db_id_is_in_json && json_resort_ids.size() == resorts_json_array.length()) {
 					Log.i(LOG_TAG, "Resort ID " + db_resort_id + " IS BEING REMOVED FROM THE DB");
 					String where = "language_code=? AND resort_id=?";
 					db.delete("resorts", where, new String[] { language_code, String.valueOf(db_resort_id) });
@@ -422,8 +423,8 @@ public class DbHelper {
 	/**
 	 * Data is read by position. Index 0 is the webcam, 1 the total facilities, 2 the price, 3 the
 	 * altitude, 4 the weather code, 5 the snow level and 6 the open facilities. Reordering the
-	 * array on the service side breaks this mapping. Any missing key or index makes the method
-	 * return null.
+	 * array on the service side breaks this mapping. Any missing key or index, other than the
+	 * DataNew array, makes the method return null.
 	 */
 	private ContentValues getResortValuesFromJSON(String language_code,
 			JSONObject resort_json) {
@@ -469,7 +470,7 @@ public class DbHelper {
 
 			// Get the details from DataNew
 			JSONArray resort_dataNew_array = resort_json
-					.getJSONArray("DataNew");
+					.optJSONArray("DataNew");
 			// Snow level is taken from the first DataNew element.
 			if (resort_dataNew_array != null) {
 				JSONObject snowLevel_json = new JSONObject(
