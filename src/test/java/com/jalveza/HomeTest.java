@@ -55,4 +55,12 @@ public class HomeTest {
 			assertSame(drawer.findViewById(R.id.contentContainer), shown.getView().getParent());
 		}
 	}
+
+	@Test
+	public void stopAfterThePermissionIsGrantedButBeforeAStartDoesNotThrow() {
+		LocationListener listener = LocationListener.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		listener.stop();
+		assertFalse(listener.isStarted());
+	}
 }

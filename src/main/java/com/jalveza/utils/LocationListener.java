@@ -59,11 +59,12 @@ public class LocationListener implements android.location.LocationListener {
     }
 
     /**
-     * Only the first context is kept; contexts passed on later calls are ignored.
+     * Only the first context's application context is kept; contexts passed on later calls are
+     * ignored.
      */
     public static LocationListener getInstance(Context context){
         if(instance == null){
-            instance = new LocationListener(context);
+            instance = new LocationListener(context.getApplicationContext());
         }
         return instance;
     }
@@ -103,7 +104,8 @@ public class LocationListener implements android.location.LocationListener {
                 return;
             }
         }
-        locationManager.removeUpdates(this);
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
     }
 
     public Location getActualLocation() {
