@@ -93,6 +93,7 @@ public class DataManager {
 							long add_resorts_result = db_helper.addResorts(language_code, data_WS);
 							if (add_resorts_result == -1) {
 								Log.i(LOG_TAG, "Problem when adding Resorts to DB");
+								data_json = null;
 							} else {
 								Log.i(LOG_TAG, "Resorts saved to DB");
 								
@@ -102,7 +103,7 @@ public class DataManager {
 						} 
 						
 						
-						if (data_name == "events_data") {
+						else if (data_name == "events_data") {
 							// Add Events to specific Database Table
 							long add_events_result = db_helper.addEvents(language_code, data_WS);
 							if (add_events_result == -1) {
