@@ -135,6 +135,11 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 		int fragmentIndex = getIntent().getIntExtra("intent-categ-index", 0);
 		Fragment fragment = getFragmentFromIndex(fragmentIndex);
 
+		// A recreated activity, e.g. after a rotation, has its fragments and back stack restored
+		// from the saved state.
+		if (savedInstanceState != null)
+			return;
+
 		// A notification opens the resort details directly. The fragment built above is then not
 		// used.
 		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("notification_station")) {
@@ -233,6 +238,8 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 				editButton.setText(getString(R.string.drawer_edit));
 				if (bookmarkToDelete.size() > 0) {
 					deleteBookmark(bookmarkToDelete);
+				} else {
+					drawerList.setChoiceMode(ListView.CHOICE_MODE_NONE);
 				}
 
 			} else {

@@ -26,7 +26,9 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 4 and 5: the drawer's rows, its navigation, and deleting bookmarks from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,25 @@ public class DrawerActivityTest {
 
 		drawer.findViewById(R.id.header_logo).performClick();
 		assertTrue(drawer.isFinishing());
+	}
+
+	/** A rotation keeps the resort opened from the list, and Back still returns to the list. */
+	@Test
+	public void rotationKeepsTheOpenedScreenAndItsBackStack() throws Exception {
+		Home home = Screens.home();
+		home.findViewById(R.id.home_resorts).performClick();
+		ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		Screens.runTasks();
+		Screens.tap((ListView) controller.get().findViewById(R.id.resorts_list_view), 0);
+		Screens.runTasks();
+
+		DrawerActivity drawer = controller.recreate().get();
+		Screens.runTasks();
+		assertEquals(ResortDetailsPager.class, shown(drawer).getClass());
+		assertEquals(1, drawer.getSupportFragmentManager().getBackStackEntryCount());
+		drawer.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(Resorts.class, shown(drawer).getClass());
 	}
 
 	@Test
