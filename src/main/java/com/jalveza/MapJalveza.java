@@ -47,7 +47,7 @@ public class MapJalveza extends JalvezaFragment {
 	
 	/**
 	 * Keyed by resort name, which is also the marker title used for lookup in getInfoContents. Two
-	 * resorts with the same name leave only the later StationItem.
+	 * resorts with the same name leave only the later StationItem, on the earlier one's marker.
 	 */
 	private HashMap<String, StationItem> markerInfos = new HashMap<String, StationItem>();
 	private final static String GA_LOCAL_TAG = "Carte";
@@ -64,6 +64,7 @@ public class MapJalveza extends JalvezaFragment {
     private RouteDrawer drawer = new RouteDrawer();
     private StationItem stationItemTemp;
     private ProgressDialog localisationDialog;
+    private DataLoading data_loading;
 	
 	/**
 	 * Set when a route is requested before any location fix exists. The location listener consumes
@@ -254,6 +255,9 @@ public class MapJalveza extends JalvezaFragment {
 	        
 	        if (mapView != null)
 	            mapView.onPause();
+	        // The load started by onResume must not reach a fragment that is leaving; the next
+	        // onResume starts it again.
+	        data_loading.cancel(false);
 	    }
 
 	    @Override
@@ -271,7 +275,7 @@ public class MapJalveza extends JalvezaFragment {
 	        map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 	        map.animateCamera(CameraUpdateFactory.zoomTo(8));
 	        
-	        new DataLoading().execute();
+	        data_loading = (DataLoading) new DataLoading().execute();
 	    }
 
 	    @Override
@@ -384,10 +388,12 @@ public class MapJalveza extends JalvezaFragment {
 						}
 						
 						StationItem station = new StationItem(resort_name, snow_level, resort_id, latitude, longitude, weather_resource_code);
-						markerInfos.put(resort_name, station);
-						map.addMarker(new MarkerOptions()
-			                .position(new LatLng(latitude, longitude))
-			                .title(resort_name));
+						// Each later load, one per resume, refreshes the station of a marker already on
+						// the map and adds only the markers not yet there.
+						if (markerInfos.put(resort_name, station) == null)
+							map.addMarker(new MarkerOptions()
+				                .position(new LatLng(latitude, longitude))
+				                .title(resort_name));
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package com.jalveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -201,6 +203,20 @@ public class MapJalvezaTest {
 		locations.simulateLocation(fix(46.1, 7.3));
 		runTasks();
 		assertEquals(46.2, routes().get(0).getPoints().get(0).latitude, 1e-9);
+	}
+
+	/** Leaving the map from the drawer while its resorts still load: the next screen shows, with no alert. */
+	@Test
+	public void leavingTheMapWhileItLoadsEndsTheLoadQuietly() {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		activity = Robolectric.buildActivity(DrawerActivity.class,
+				new Intent(app, DrawerActivity.class).putExtra("intent-categ-index", 1)).setup().get();
+		Screens.toggleDrawer(activity);
+		Screens.tap((ListView) activity.findViewById(R.id.list_drawer), 2 + 6);
+		Screens.settle(activity);
+		runTasks();
+		assertEquals(Emergency.class, activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer).getClass());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
