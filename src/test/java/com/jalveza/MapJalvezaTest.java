@@ -36,6 +36,7 @@ import com.jalveza.map.MapWrapperLayout;
 import com.jalveza.map.RouteDrawer;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -272,6 +273,20 @@ public class MapJalvezaTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, clicks[0]);
 		assertEquals(1, clicks[1]);
+	}
+
+	/** The map package's language helper asks for a language the data has: Spanish falls back to English. */
+	@Test
+	public void mapLanguageHelperGivesTheDataLanguageForTheDevicesOne() {
+		Locale device = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("es"));
+			assertEquals("en", com.jalveza.map.Language.get2LetterCode());
+			Locale.setDefault(Locale.FRENCH);
+			assertEquals("fr", com.jalveza.map.Language.get2LetterCode());
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	/** Google's documented example: three points, negative deltas, several 5-bit chunks each. */
