@@ -280,6 +280,9 @@ public class MapJalveza extends JalvezaFragment  {
                                           .position(new LatLng(latitude, longitude))
                                           .title(resort_name));
                 }
+            } else {
+                // The load failed or found no data: the user is told, as on the other screens.
+                AppStatus.getInstance(getActivity()).showAlertDialog();
             }
         }
 
