@@ -56,6 +56,7 @@ public class MapJalveza extends JalvezaFragment  {
 
     private DbHelper	db_helper;
     private DataManager data_manager;
+    private DataLoading data_loading;
 
     private MapView mapView;
     private GoogleMap map;
@@ -195,6 +196,9 @@ public class MapJalveza extends JalvezaFragment  {
 	public void onPause() {
 		super.onPause();
 		mapView.onPause();
+		// The load started by onResume must not reach a fragment that is leaving; the next
+		// onResume starts it again.
+		data_loading.cancel(false);
 	}
 
 	@Override
@@ -213,7 +217,7 @@ public class MapJalveza extends JalvezaFragment  {
 
         map.animateCamera(CameraUpdateFactory.zoomTo(8));
         // load markers
-        new DataLoading().execute(); 
+        data_loading = (DataLoading) new DataLoading().execute(); 
 	}
 
 	@Override
@@ -271,11 +275,11 @@ public class MapJalveza extends JalvezaFragment  {
                     // Create the good station Item
                     StationItem station = new StationItem(resort_name, snow_level, resort_id, latitude, longitude, 0);
                     
-                    // A later resort with the same name replaces the earlier entry. Both markers
-                    // then show the later station.
-                    markerInfos.put(resort_name, station);
-                    
-                    map.addMarker( 
+                    // A later resort with the same name replaces the earlier entry, on the earlier
+                    // one's marker. Each later load, one per resume, so refreshes the station of a
+                    // marker already on the map and adds only the markers not yet there.
+                    if (markerInfos.put(resort_name, station) == null)
+                    	map.addMarker( 
                     		             new MarkerOptions()
                                           .position(new LatLng(latitude, longitude))
                                           .title(resort_name));
