@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.jalveza.webservice.DbHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: Events grouped by resort, searched by name, filtered by dates; each event saved, shared, opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,20 @@ public class EventsTest {
 		search(R.id.menu_list);
 		assertEquals(within("0000-01-01", "9999-12-31"), shown());
 		assertEquals(View.GONE, activity.findViewById(R.id.no_events_layout).getVisibility());
+	}
+
+	/** The today menu keeps a one-day event held today: its day counts to its end, not to its midnight. */
+	@Test
+	public void todayMenuShowsAOneDayEventHeldToday() throws Exception {
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+		DbHelper db = new DbHelper(activity);
+		ReflectionHelpers.<SQLiteDatabase>getField(db, "db").execSQL("INSERT INTO events (event_id, language_code,"
+				+ " resort_id, name, description, date_start, date_end) VALUES (99, 'en', 103, 'Ice show', '', ?, ?)",
+				new Object[] { today, today });
+		db.close();
+		activity.findViewById(R.id.header_filter).performClick();
+		search(R.id.menu_jour);
+		assertTrue(shown(), shown().contains("Ice show"));
 	}
 
 	private void pick(int button, int year, int month, int day) {
