@@ -2,6 +2,7 @@ package com.jalveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -34,6 +36,7 @@ import com.jalveza.map.MapWrapperLayout;
 import com.jalveza.map.RouteDrawer;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +206,20 @@ public class MapJalvezaTest {
 		assertEquals(46.2, routes().get(0).getPoints().get(0).latitude, 1e-9);
 	}
 
+	/** Leaving the map from the drawer while its resorts still load: the next screen shows, with no alert. */
+	@Test
+	public void leavingTheMapWhileItLoadsEndsTheLoadQuietly() {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		activity = Robolectric.buildActivity(DrawerActivity.class,
+				new Intent(app, DrawerActivity.class).putExtra("intent-categ-index", 1)).setup().get();
+		Screens.toggleDrawer(activity);
+		Screens.tap((ListView) activity.findViewById(R.id.list_drawer), 2 + 6);
+		Screens.settle(activity);
+		runTasks();
+		assertEquals(Emergency.class, activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer).getClass());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	@Test
 	@Config(qualifiers = "land")
 	public void inLandscapeTheInfoWindowHasNoStationButton() {
@@ -256,6 +273,20 @@ public class MapJalvezaTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, clicks[0]);
 		assertEquals(1, clicks[1]);
+	}
+
+	/** The map package's language helper asks for a language the data has: Spanish falls back to English. */
+	@Test
+	public void mapLanguageHelperGivesTheDataLanguageForTheDevicesOne() {
+		Locale device = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("es"));
+			assertEquals("en", com.jalveza.map.Language.get2LetterCode());
+			Locale.setDefault(Locale.FRENCH);
+			assertEquals("fr", com.jalveza.map.Language.get2LetterCode());
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	/** Google's documented example: three points, negative deltas, several 5-bit chunks each. */
