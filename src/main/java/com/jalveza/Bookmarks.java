@@ -149,8 +149,8 @@ public class Bookmarks extends JalvezaFragment
 			ImageView webcam_image_view = (ImageView) ((ViewGroup) v).getChildAt( 4 );
 			ImageView weather_image_view = (ImageView) ((ViewGroup) v).getChildAt( 5 );
 			
-			// resorts_list is null while a reload is running, since onPreExecute clears it. A row
-			// drawn during that time reads the bookmarks from the database again on the UI thread.
+			// resorts_list is replaced only in onPostExecute, together with this adapter, so a reload
+			// keeps the rows counted here. It is null only before a first list is read.
 			if( resorts_list == null )
 			{
 				db_helper = new DbHelper( getActivity() );
@@ -227,8 +227,10 @@ public class Bookmarks extends JalvezaFragment
 			}
 			else
 			{
-				// Clears any webcam icon left over from a recycled row.
+				// Clears any webcam icon and click handler left over from a recycled row.
 				webcam_image_view.setBackgroundResource( android.R.color.transparent );
+				webcam_image_view.setOnClickListener( null );
+				webcam_image_view.setClickable( false );
 			}
 			
 			return v;
@@ -258,6 +260,8 @@ public class Bookmarks extends JalvezaFragment
 
 	private class DataLoading extends AsyncTask<String, Float, Integer>
 	{
+		// Read in the background; onPostExecute hands it to the fragment on the UI thread.
+		ArrayList<HashMap<String, String>> bookmarks_list;
 
 		@Override
 		protected void onPreExecute()
@@ -273,9 +277,6 @@ public class Bookmarks extends JalvezaFragment
 
 			// Retourne le code de langue
 			language_code = Language.get2LetterCode();
-			// Cleared so that the adapter reloads lazily and onPostExecute only sees the list read
-			// by this run.
-			resorts_list = null;
 		}
 
 		@Override
@@ -286,35 +287,35 @@ public class Bookmarks extends JalvezaFragment
 				data_manager = new DataManager( getActivity() );
 				
 				// The bookmarks are read from the database only after the resort data has been
-				// fetched. If the fetch returns null, resorts_list stays null and no list is
+				// fetched. If the fetch returns null, bookmarks_list stays null and no new list is
 				// shown.
 				JSONObject data_json = data_manager.getJSONData("resorts_data", true, language_code, -1);
 				
 				if( data_json != null )
 				{
-					db_helper = new DbHelper( getActivity() );
-					resorts_list = db_helper.getBookmarkedResorts( language_code );
+					DbHelper db_helper = new DbHelper( getActivity() );
+					bookmarks_list = db_helper.getBookmarkedResorts( language_code );
 					db_helper.close();
 					
-					if( resorts_list != null )
+					if( bookmarks_list != null )
 					{
 						Log.i(LOG_TAG,"RESPONSE IS OK");
 						
 						// No request is sent when there are no bookmarks.
-						if( resorts_list.size() != 0 )
+						if( bookmarks_list.size() != 0 )
 						{
 							//Récupération des paramètres à ajouter à la chaine request
 							String deviceToken = GCMRegistrar.getRegistrationId( getActivity().getApplicationContext() );
 							
 							//Création des stations favorties
 							String resorts_ids = "[";
-							for(int i = 0; i < resorts_list.size(); i++)
+							for(int i = 0; i < bookmarks_list.size(); i++)
 							{
 								// For bookmarked ids 12 and 7 this builds ["12","7"], and for the
 								// single id 12 it builds ["12"]. The closing bracket is added only
 								// after the last id. The loop is reached only when the list is
 								// non-empty, so "[" is never left unclosed.
-								resorts_ids += ('"' + resorts_list.get(i).get("resort_id") + '"' + (i == resorts_list.size()-1 ? "]":",") );
+								resorts_ids += ('"' + bookmarks_list.get(i).get("resort_id") + '"' + (i == bookmarks_list.size()-1 ? "]":",") );
 							}
 							
 							// Envoie les stations favorites de cet appareil au serveur de notifications
@@ -331,6 +332,7 @@ public class Bookmarks extends JalvezaFragment
 							// The server response is read but not used. An IOException is caught
 							// below, so a failed POST still lets the list be shown.
 							httpclient.execute(httppost, responseHandler);
+							httpclient.getConnectionManager().shutdown();
 						}
 					}
 				}
@@ -355,8 +357,9 @@ public class Bookmarks extends JalvezaFragment
 
 			// The list is shown whenever the bookmarks were read, whether or not the POST to the
 			// notification server succeeded.
-			if( resorts_list != null )
+			if( bookmarks_list != null )
 			{
+				resorts_list = bookmarks_list;
 				// Créer l'adaptateur qui s'occupera de l'affichage de la liste
 				list_adapter =
 					new CustomSimpleAdapter(

@@ -12,6 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.jalveza.webservice.DbHelper;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,27 @@ public class BookmarksTest {
 
 		assertEquals(0, ((ListView) drawer.findViewById(R.id.resorts_list_view)).getAdapter().getCount());
 		assertNull(Screens.stored(Screens.PUSH_FAVOURITES, GCMRegistrar.getRegistrationId(drawer)));
+	}
+
+	/** A bookmark removed while a resort is open: back on the list, the rows drawn during the reload are the old ones. */
+	@Test
+	public void aBookmarkRemovedElsewhereGoesWhenTheListReloads() throws Exception {
+		Home home = Screens.home(101, 103);
+		DrawerActivity drawer = Screens.open(home, R.id.home_favoris);
+		Screens.runTasks();
+		ListView list = (ListView) drawer.findViewById(R.id.resorts_list_view);
+		Screens.tap(list, 1);
+		Screens.runTasks();
+		DbHelper db = new DbHelper(drawer);
+		db.removeResortFromBookmarks("en", 101);
+		db.close();
+
+		drawer.onBackPressed();
+		Screens.idle();
+		list.getAdapter().getView(1, null, list);
+		Screens.runTasks();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Montagnon", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
 	}
 
 	private static int resId(View view) {
