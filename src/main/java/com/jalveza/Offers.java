@@ -42,6 +42,7 @@ public class Offers extends JalvezaFragment {
 	ExpandableListView expand_list_view;
 	Tracker tracker;
 	ProgressDialog progress_dialog;
+	DataLoading data_loading;
 	String language_code = "";
 	static final String GA_LOCAL_TAG = "Offres";
 
@@ -65,14 +66,17 @@ public class Offers extends JalvezaFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Runs on every start, so the list is rebuilt each time the fragment becomes visible.
-		new DataLoading().execute();
+		// Runs on every start, so the list is rebuilt each time the fragment becomes visible. A load
+		// still running from an earlier start rebuilds it instead of a second one.
+		if (data_loading == null || data_loading.getStatus() == AsyncTask.Status.FINISHED)
+			data_loading = (DataLoading) new DataLoading().execute();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		progress_dialog.dismiss();
+		data_loading.cancel(false);
 	}
 	
 	// Custom Comparator
@@ -130,6 +134,8 @@ public class Offers extends JalvezaFragment {
 				db_helper = new DbHelper(getActivity());
 				final java.util.List<Map<String, String>> groups_data = new ArrayList<Map<String, String>>();
 				final List<List<Map<String, String>>> children_data = new ArrayList<List<Map<String, String>>>();
+				// Deleting offers whose info field is empty
+				ArrayList<Map<String, String>> itemToDelete = new ArrayList<Map<String, String>>();
 
 				try {
 					String resort_id, resort_name;
@@ -155,9 +161,6 @@ public class Offers extends JalvezaFragment {
 					// Sorting by name
 					Collections.sort(groups_data, new ListMapComparator());
 					
-					// Deleting offers whose info field is empty
-					ArrayList<Map<String, String>> itemToDelete = new ArrayList<Map<String, String>>();
-					
 					// children_data is filled in the same sorted order, skipping exactly the
 					// groups collected for deletion. After removeAll, group i therefore matches
 					// child list i.
@@ -165,7 +168,7 @@ public class Offers extends JalvezaFragment {
 						resort_id = groups_data.get(i).get("id");
 						
 						// Any missing key or JSON error ends in the catch below, and the adapter
-						// is then built from whatever was collected.
+						// is then built from the groups whose offers were collected.
 						JSONObject child_json_object = data_json_object.getJSONObject(resort_id);
 						
 						// getString returns "null" for a JSON null, so a null info is not treated
@@ -190,6 +193,9 @@ public class Offers extends JalvezaFragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Groups the error left without an offer go, so group i still matches child list i.
+					groups_data.removeAll(itemToDelete);
+					groups_data.subList(children_data.size(), groups_data.size()).clear();
 				}
 				
 	

@@ -1,6 +1,12 @@
 package com.jalveza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -15,7 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 15: Offers lists the resorts with an offer, showing date and price only when present. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +92,43 @@ public class OffersTest {
 		assertEquals(View.VISIBLE, brisa.findViewById(R.id.price).getVisibility());
 		ExpandableSections.tap(list, 2);
 		assertEquals(101, ExpandableSections.shown(activity).getArguments().getInt("resort_id"));
+	}
+
+	/** An offer lacking its price, after one left out: only the groups read before it stay, each with its own offer. */
+	@Test
+	public void anOfferLackingAKeyLeavesTheGroupsReadBeforeItWithTheirOffers() throws Exception {
+		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+		db.updateData(Jalveza.OFFERS_DATA, "en", "{\"status\":{\"message\":\"ok\",\"hash\":\"x\"},\"datas\":{"
+				+ "\"102\":{\"date\":\"\",\"prix\":\"\",\"info\":\"\"},"
+				+ "\"103\":{\"date\":\"\",\"prix\":\"\",\"info\":\"Montagnon offer\"},"
+				+ "\"101\":{\"date\":\"\",\"info\":\"Brisa offer\"}}}");
+		db.close();
+		Jalveza.OFFERS_IS_DATA_LOADED = true;
+
+		ExpandableListAdapter adapter = ((ExpandableListView) ExpandableSections.open(6).findViewById(R.id.offers_list)).getExpandableListAdapter();
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("Montagnon", ((Map<?, ?>) adapter.getGroup(0)).get("name"));
+		assertEquals("Montagnon offer", ((Map<?, ?>) adapter.getChild(0, 0)).get("offer_info"));
+	}
+
+	/** Stopped and started while loading, then left while loading: one dialog, dismissed, and no late list. */
+	@Test
+	public void aLoadRunningWhenTheScreenRestartsOrIsLeftEndsCleanly() {
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DrawerActivity.class).putExtra("intent-categ-index", 6)).setup();
+		controller.pause().stop().restart().resume();
+		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+		assertEquals(2, ((ExpandableListView) controller.get().findViewById(R.id.offers_list)).getExpandableListAdapter().getGroupCount());
+
+		controller.pause().stop().restart().resume();
+		controller.get().restartNavigation(new Emergency());
+		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(View row, int id) {
