@@ -47,6 +47,7 @@ public class Activities extends JalvezaFragment
 	
 	// Divers
 	ProgressDialog progress_dialog;
+	DataLoading data_loading;
 	String language_code = "";
 	
 	/*
@@ -77,7 +78,7 @@ public class Activities extends JalvezaFragment
 		
 		((TextView) v.findViewById(R.id.fragment_title)).setText( R.string.menu_activities );
 		
-		new DataLoading().execute();
+		data_loading = (DataLoading) new DataLoading().execute();
 		
 		return v;
 	}
@@ -90,6 +91,8 @@ public class Activities extends JalvezaFragment
 		// progress_dialog exists by this point. execute() runs onPreExecute synchronously on the
 		// main thread inside onCreateView.
 		progress_dialog.dismiss();
+		// A load still running must not reach the fragment that is gone.
+		data_loading.cancel(false);
 	}
 	
 	/**
@@ -237,8 +240,9 @@ public class Activities extends JalvezaFragment
 				catch(Exception e)
 				{
 					// Any exception stops filling the lists where it occurred. The adapter is
-					// still built from whatever was collected.
+					// still built from the groups whose children were collected.
 					e.printStackTrace();
+					groups_data.subList( children_data.size(), groups_data.size() ).clear();
 				}
 				
 				// Créer l'adaptateur qui s'occupera de l'affichage de la liste

@@ -42,6 +42,7 @@ DbHelper db_helper;
 String language_code = "";
 
 ProgressDialog progress_dialog;
+DataLoading data_loading;
 ExpandableListView expand_list_view;
 CustomExpandableListAdapter expand_list_adapter;
 Tracker tracker;
@@ -62,7 +63,7 @@ Tracker tracker;
 
         // The list is built in onPostExecute through getView(), so it relies on the view returned
         // below being attached by the time loading ends.
-        new DataLoading().execute();
+        data_loading = (DataLoading) new DataLoading().execute();
         
 		return v;
 	}
@@ -76,8 +77,9 @@ Tracker tracker;
     {    	
     	super.onDestroy();
     	// The dialog is created and shown by DataLoading; dismissing it here closes it if the
-    	// fragment goes away before loading ends.
+    	// fragment goes away before loading ends, and cancelling the load keeps it from the fragment.
     	progress_dialog.dismiss();
+    	data_loading.cancel(false);
     }
 
 	/**
@@ -144,6 +146,7 @@ Tracker tracker;
         		db_helper = new DbHelper(getActivity());
         		List<Map<String, String>> groups_data = new ArrayList<Map<String, String>>();
         		List<List<Map<String, String>>> children_data = new ArrayList<List<Map<String, String>>>();
+        		ArrayList<Map> itemToDelete = new ArrayList<Map>();
         		
         		try
 				{
@@ -174,7 +177,6 @@ Tracker tracker;
         			
         			// Groups with empty text get no child list; they are removed after the loop,
         			// because removing inside it would shift the indices the loop relies on.
-        			ArrayList<Map> itemToDelete = new ArrayList<Map>();
         			for (int i=0; i<groups_data.size(); i++)
         			{
         				String resort_id = groups_data.get(i).get("id");
@@ -196,9 +198,11 @@ Tracker tracker;
         		}
         		catch (Exception e)
         		{
-        			// Any failure keeps whatever was built so far, and the adapter below is still
-        			// created with it.
+        			// Any failure keeps the groups whose text was read so far, and the adapter
+        			// below is still created with them.
         			e.printStackTrace();
+        			groups_data.removeAll(itemToDelete);
+        			groups_data.subList(children_data.size(), groups_data.size()).clear();
         		}
         		
         		expand_list_adapter = new CustomExpandableListAdapter(

@@ -7,6 +7,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.jalveza.webservice.DbHelper;
+
 import java.util.Map;
 
 import org.junit.Before;
@@ -44,5 +46,20 @@ public class ActivitiesTest {
 		ExpandableSections.tap(list, 4);
 		ResortDetailsPager details = (ResortDetailsPager) ExpandableSections.shown(activity);
 		assertEquals(101, details.getArguments().getInt("resort_id"));
+	}
+
+	/** A resort id that is not a number: the activities read before it stay, each with its resorts. */
+	@Test
+	public void aResortIdThatIsNotANumberKeepsTheActivitiesReadBeforeIt() throws Exception {
+		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+		db.updateData(Jalveza.ACTIVITIES_DATA, "en", "{\"status\":{\"message\":\"ok\",\"hash\":\"x\"},\"datas\":{"
+				+ "\"Ice skating\":{\"0\":\"101\"},\"Paragliding\":{\"0\":\"x\"},\"Snowshoeing\":{\"0\":\"103\"}}}");
+		db.close();
+		Jalveza.ACTIVITIES_IS_DATA_LOADED = true;
+
+		ExpandableListAdapter adapter = ((ExpandableListView) ExpandableSections.open(3).findViewById(R.id.activities_list)).getExpandableListAdapter();
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("Ice skating", ((Map<?, ?>) adapter.getGroup(0)).get("name"));
+		assertEquals("Val Brisa", ((Map<?, ?>) adapter.getChild(0, 0)).get("name"));
 	}
 }
