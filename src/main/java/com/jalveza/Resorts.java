@@ -303,14 +303,14 @@ public class Resorts extends JalvezaFragment implements OnClickListener {
 			Log.i("Ressorts", "Do In Background ... ");
 
 			// A null list is treated as no network and shows the alert. The previous adapter stays
-			// on the list.
-			resorts_list = db_helper.getResorts(language_code,
+			// on the list, with the previous list.
+			ArrayList<HashMap<String, String>> new_list = db_helper.getResorts(language_code,
 					sorting_criteria, search_keyword);
 
 			db_helper.close();
 
 			// CHECK
-			if (resorts_list == null) {
+			if (new_list == null) {
 				// NETWORK NOT AVAILABLE
 				AppStatus.getInstance(getActivity()).showAlertDialog();
 
@@ -319,6 +319,7 @@ public class Resorts extends JalvezaFragment implements OnClickListener {
 				// RETURN DATA OK
 				// ////////////////
 				Log.i(LOG_TAG, "RESPONSE IS OK");
+				resorts_list = new_list;
 
 				String[] vars_array = null;
 				int[] resources_array = null;
@@ -477,6 +478,8 @@ public class Resorts extends JalvezaFragment implements OnClickListener {
 									} else {
 										webcam_image_view
 												.setBackgroundResource(android.R.color.transparent);
+										webcam_image_view.setOnClickListener(null);
+										webcam_image_view.setClickable(false);
 									}
 
 									// DISTANCE
