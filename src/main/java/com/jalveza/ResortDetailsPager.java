@@ -49,10 +49,10 @@ public class ResortDetailsPager extends JalvezaFragment {
 	DataManager data_manager;
 	DbHelper db_helper;
 	/**
-	 * Static, so shared by every instance. DataLoading.onPreExecute sets it to null, which
-	 * discards the list of any other instance too.
+	 * Each instance keeps its own list. DataLoading.onPreExecute sets it to null before every
+	 * load.
 	 */
-	static ArrayList<HashMap<String, String>> resorts_list;
+	ArrayList<HashMap<String, String>> resorts_list;
 	int resort_id;
 	private CustomFragmentStatePagerAdapter fragment_pager_adapter;
 	private CustomViewPager view_pager;
@@ -130,11 +130,11 @@ public class ResortDetailsPager extends JalvezaFragment {
     protected void onCreateHeaderMenu(LayoutInflater inflater, ViewGroup container) {}
 	
 	/**
-	 * Needs view_pager, which is set only once the data has loaded and is cleared in onDestroy.
-	 * Does nothing on the first page.
+	 * Does nothing while view_pager is unset: before the data has loaded, after a failed load and
+	 * after onDestroy. Does nothing on the first page.
 	 */
 	public void slideToLeft() {
-		if (view_pager.getCurrentItem() > 0) {
+		if (view_pager != null && view_pager.getCurrentItem() > 0) {
 			view_pager.setCurrentItem(view_pager.getCurrentItem() - 1);
 		}
 	}
@@ -142,7 +142,7 @@ public class ResortDetailsPager extends JalvezaFragment {
 	public void slideToRight() {
 		// The bound is Jalveza.RESORTS_NUMBER, not the list size. ViewPager clamps setCurrentItem
 		// to its adapter count.
-		if (view_pager.getCurrentItem() < (Jalveza.RESORTS_NUMBER - 1)) {
+		if (view_pager != null && view_pager.getCurrentItem() < (Jalveza.RESORTS_NUMBER - 1)) {
 			view_pager.setCurrentItem(view_pager.getCurrentItem() + 1);
 		}
 	}
@@ -219,6 +219,9 @@ public class ResortDetailsPager extends JalvezaFragment {
             	 // No resort data available
             	 AppStatus.getInstance(getActivity()).showAlertDialog();
             	 return;
+            } else if (resorts_list.isEmpty()) {
+            	// Bookmark mode with no bookmarked resort left: there is no page to show.
+            	return;
             } else {
             	Log.i(LOG_TAG, "RESPONSE IS OK");
 
@@ -281,8 +284,8 @@ public class ResortDetailsPager extends JalvezaFragment {
 	}
 	
 	/**
-	 * The index <= 0 case is tested first. For listSize 1 and index 0, the left arrow is hidden
-	 * and the right one shown. For listSize 5 and index 4, only the left arrow shows.
+	 * The index <= 0 case is tested first. For listSize 1 and index 0, both arrows are hidden.
+	 * For listSize 5 and index 4, only the left arrow shows.
 	 */
 	private void updateHeaderArrow(int index, int listSize) {
 		if (noSlide) {
@@ -291,7 +294,7 @@ public class ResortDetailsPager extends JalvezaFragment {
 		} else {
 			if (index <= 0) {
 				slide_arrow_left.setVisibility(View.INVISIBLE);
-				slide_arrow_right.setVisibility(View.VISIBLE);
+				slide_arrow_right.setVisibility(listSize > 1 ? View.VISIBLE : View.INVISIBLE);
 			} else if (index >= listSize - 1) {
 				slide_arrow_right.setVisibility(View.INVISIBLE);
 				slide_arrow_left.setVisibility(View.VISIBLE);
@@ -322,8 +325,10 @@ public class ResortDetailsPager extends JalvezaFragment {
 		@Override
 		public void onClick(View v) {
 			// instantiateItem returns the page fragment already held for this position, or creates
-			// one. Clicks are ignored until that page reports it has finished loading.
-			ResortDetails currentFrag = (ResortDetails) fragment_pager_adapter.instantiateItem(view_pager, view_pager.getCurrentItem());
+			// one. Clicks are ignored while the pager is unset and until that page reports it has
+			// finished loading.
+			ResortDetails currentFrag = view_pager == null ? null
+					: (ResortDetails) fragment_pager_adapter.instantiateItem(view_pager, view_pager.getCurrentItem());
 			if (currentFrag != null && currentFrag.isFinishLoading()) {
 				switch (v.getId()) {
 					case R.id.share_btn:
@@ -431,7 +436,9 @@ public class ResortDetailsPager extends JalvezaFragment {
 	@Override
 	public void onDrawerClose() {
 		super.onDrawerClose();
-		// Re-reads the bookmark state of the current page from the DB. Needs view_pager to be set.
-		checkIfBookmark(view_pager.getCurrentItem());
+		// Re-reads the bookmark state of the current page from the DB, once view_pager is set.
+		if (view_pager != null) {
+			checkIfBookmark(view_pager.getCurrentItem());
+		}
 	}
 }
