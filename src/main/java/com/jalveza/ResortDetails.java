@@ -26,7 +26,7 @@ import com.jalveza.utils.CustomExpandableListAdapter;
 import com.jalveza.utils.DateHelper;
 import com.jalveza.webservice.DataManager;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -527,8 +527,8 @@ public class ResortDetails extends JalvezaFragment {
 			};
 
 			// runOnUiThread runs the update at once when called from the UI thread, as it is from
-			// onPostExecute.
-			if (getParentFragment().getActivity() != null) {
+			// onPostExecute. A page left before loading ended has no parent fragment and is skipped.
+			if (getParentFragment() != null && getParentFragment().getActivity() != null) {
 				getParentFragment().getActivity().runOnUiThread(updateView);
 			}
 		}
@@ -659,13 +659,13 @@ public class ResortDetails extends JalvezaFragment {
 					// categories
 					JSONObject categories_json_object = data_json_object.getJSONObject("Categories");
 
-					// snow_fall_date
+					// snow_fall_date; null when the attribute is missing
 					JSONObject snow_fall_json_object = categories_json_object.getJSONObject("WEATHER")
-							.getJSONObject("Attributes").getJSONObject("WTDailyDateLastSnowfallResort");
+							.getJSONObject("Attributes").optJSONObject("WTDailyDateLastSnowfallResort");
 
-					// snow_frech_fall
+					// snow_frech_fall; null when the attribute is missing
 					JSONObject snow_frech_fall_json_object = categories_json_object.getJSONObject("WEATHER")
-							.getJSONObject("Attributes").getJSONObject("WTDailyNewFallenSnowHeightArenaHigh");
+							.getJSONObject("Attributes").optJSONObject("WTDailyNewFallenSnowHeightArenaHigh");
 					// The snow level defaults to "0" and is replaced only by a non-empty value.
 					// The header shows it as "label : N cm".
 					resort_info.put("snow_level", "0");
@@ -675,7 +675,9 @@ public class ResortDetails extends JalvezaFragment {
 						}
 					}
 
-					snow_fall_date = snow_fall_json_object.getString("value");
+					if (snow_fall_json_object != null) {
+						snow_fall_date = snow_fall_json_object.getString("value");
+					}
 
 					boolean resort_has_webcam = false;
 
@@ -684,9 +686,10 @@ public class ResortDetails extends JalvezaFragment {
 
 						String activity_key = data_json_iterator.next();
 
-						// "LINKS" never becomes a group. Category keys without a group_mapping
+						// "LINKS" never becomes a group, nor does a key without a group_order
+						// entry, which could not be sorted. Category keys without a group_mapping
 						// entry get a null name.
-						if (!activity_key.equals("LINKS")) {
+						if (!activity_key.equals("LINKS") && group_order.containsKey(activity_key)) {
 
 							Map<String, String> group_map = new HashMap<String, String>();
 							group_map.put("key", activity_key);
@@ -780,11 +783,13 @@ public class ResortDetails extends JalvezaFragment {
 						// The sort compares status as text, and it runs before the blank entry is
 						// appended, so the blank row always stays last.
 						Collections.sort(children, new ListMapAttributesComparator());
-						// This empty name/value row ends every category list. It has no "order",
-						// and ListMapChildsComparator reads "order" from the first entry only.
+						// This empty name/value row ends every category list. It carries the
+						// category's "order" too, since ListMapChildsComparator reads "order" from
+						// the first entry, which it is when every attribute is hidden.
 						Map<String, String> dummy_child_map = new HashMap<String, String>();
 						dummy_child_map.put("name", "");
 						dummy_child_map.put("value", "");
+						dummy_child_map.put("order", group_order.get(category_key));
 						children.add(dummy_child_map);
 
 						children_data.add(children);
@@ -843,7 +848,7 @@ public class ResortDetails extends JalvezaFragment {
 
 						// info text top
 						Map<String, String> InfoActivity_map = new HashMap<String, String>();
-						InfoActivity_map.put("name", getString(R.string.activity_info));
+						InfoActivity_map.put("name", fragment_activity.getString(R.string.activity_info));
 						InfoActivity_map.put("order", group_order.get("ACTIVITY"));
 						InfoActivity_map.put("value", " ");
 						// The info row is inserted at index 0 after sorting and padding, so it
@@ -963,7 +968,13 @@ public class ResortDetails extends JalvezaFragment {
 						// the same "dd.MM.yyyy" pattern.
 						Collections.sort(events_children, new ListEventComparator());
 						DateHelper.deletePastEvent(events_children, "dd.MM.yyyy");
-						children_data.add(events_children);
+						// With every event past, the events group, the last group added, is taken
+						// out again, so that no group is left without children.
+						if (events_children.isEmpty()) {
+							groups_data.remove(groups_data.size() - 1);
+						} else {
+							children_data.add(events_children);
+						}
 					}
 
 					Log.i("RessortDetails Map 22 ", resort_map_url);
@@ -1008,9 +1019,10 @@ public class ResortDetails extends JalvezaFragment {
 					Collections.sort(children_data, new ListMapChildsComparator());
 
 				} catch (Exception e) {
-					// A failure here keeps the groups and children built so far, and
-					// is_data_loaded stays true, so that partial data is passed on.
+					// A failure here leaves partly built, unsorted groups and children, so the
+					// load counts as failed and onPostExecute shows the alert instead.
 					e.printStackTrace();
+					is_data_loaded = false;
 				}
 
 			}
@@ -1146,16 +1158,15 @@ public class ResortDetails extends JalvezaFragment {
 			// Both start dates must be in "dd.MM.yyyy".
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
-			Date date1 = null;
-			Date date2 = null;
-			try {
-				date1 = sdf.parse(date1Text);
-				date2 = sdf.parse(date2Text);
-			} catch (ParseException e) {
-				e.printStackTrace();
+			// parse gives null for an empty or otherwise unparseable date. Such events sort after
+			// all dated ones, and events on the same day keep their order.
+			Date date1 = sdf.parse(date1Text, new ParsePosition(0));
+			Date date2 = sdf.parse(date2Text, new ParsePosition(0));
+			if (date1 == null || date2 == null) {
+				return (date1 == null ? 1 : 0) - (date2 == null ? 1 : 0);
 			}
 
-			return date1.after(date2) ? 1 : -1;
+			return date1.compareTo(date2);
 
 		}
 	}

@@ -190,7 +190,8 @@ public class DateHelper {
 
 	/**
 	 * Removes entries in place through the iterator. Entries whose date_end fails to parse are
-	 * kept. With a date-only format, date_end parses as midnight at the start of that day.
+	 * kept. The current time is cut to the format's precision before the comparison, so with a
+	 * date-only format an event stays until its date_end day is over.
 	 */
 	public static void deletePastEvent(List<Map<String, String>> events, String dateFormat) {
 		final Date now = Calendar.getInstance().getTime();
@@ -200,14 +201,16 @@ public class DateHelper {
 			String dateEndText = o.get("date_end");
 			SimpleDateFormat format = new SimpleDateFormat(dateFormat);
 			Date dateEnd = null;
+			Date nowInFormat = null;
 			try {
 				dateEnd = format.parse(dateEndText);
+				nowInFormat = format.parse(format.format(now));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
 			// remove events whose end date has already passed
-			if (dateEnd != null && now.after(dateEnd))
+			if (dateEnd != null && nowInFormat.after(dateEnd))
 				i.remove();
 		}
 	}
