@@ -2,16 +2,20 @@ package com.jalveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +32,10 @@ import com.jalveza.webservice.DbHelper;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -36,7 +43,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9: a resort's details pager opened from the Resorts list, and its actions. */
@@ -230,5 +239,126 @@ public class ResortDetailsTest {
 		assertEquals("--", arrows());
 		swipeLeft();
 		assertEquals("Alpe Corvo", title());
+	}
+
+	@Test
+	public void missingOrHiddenAttributesAndEventsOfAnyDateLeaveEachGroupWithItsOwnRows() throws Exception {
+		DbHelper db = new DbHelper(screens.app);
+		JSONObject details = new JSONObject(db.getData(Jalveza.RESORT_DETAILS_DATA, "en", 102).get("json"));
+		JSONObject categories = details.getJSONObject("Data").getJSONObject("Categories");
+		categories.getJSONObject("WEATHER").getJSONObject("Attributes").remove("WTDailyNewFallenSnowHeightArenaHigh");
+		categories.getJSONObject("WEATHER").getJSONObject("Attributes").remove("WTDailyDateLastSnowfallResort");
+		JSONObject ski = categories.getJSONObject("SKI").getJSONObject("Attributes");
+		ski.getJSONObject("SKLiftsOpen").put("status", "-1");
+		ski.getJSONObject("SKSlopesKm").put("status", "-1");
+		db.updateData(Jalveza.RESORT_DETAILS_DATA, "en", details.toString(), 102);
+		String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+		String[][] rows = { { "102", "Late", "31.12.2099", "" }, { "102", "Undated", "", "" },
+				{ "102", "Today A", today, today }, { "102", "Today B", today, today }, { "103", "Past", "1.12.2020", "2.12.2020" } };
+		JSONObject events = new JSONObject();
+		for (String[] row : rows)
+			events.put("e" + events.length(), new JSONObject().put("resortId", row[0]).put("title", row[1])
+					.put("dateFrom", row[2]).put("dateTo", row[3]).put("description", ""));
+		db.updateData(Jalveza.EVENTS_DATA, "en", new JSONObject().put("Data", events).toString());
+		db.close();
+		shadowOf((ConnectivityManager) screens.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Bundle bundle = new Bundle();
+		bundle.putInt("resort_id", 102);
+		ResortDetailsPager detail = new ResortDetailsPager();
+		detail.setArguments(bundle);
+		screens.drawer.nextFragment(resorts, detail);
+		screens.settle();
+
+		ExpandableListView page = page();
+		assertEquals("Fresh snow : 0 cm", text(page, R.id.snow_fall_title));
+		assertEquals("", text(page, R.id.snow_level));
+		assertEquals("Weather|Skiing|Cross-country skiing|Hiking trails|Webcams|Map|Activities|Highlights|Events|Information",
+				groups(page));
+		ExpandableListAdapter adapter = page.getExpandableListAdapter();
+		assertEquals(1, adapter.getChildrenCount(group(page, R.string.grp_ski)));
+		StringBuilder names = new StringBuilder();
+		for (int c = 0, g = group(page, R.string.menu_events); c < adapter.getChildrenCount(g); c++)
+			names.append("|").append(((Map<?, ?>) adapter.getChild(g, c)).get("name"));
+		assertEquals("|Today A|Today B|Late|Undated", names.toString());
+
+		screens.click(pager().getView().findViewById(R.id.btn_next));
+		assertEquals("Montagnon", title());
+		page = page();
+		assertEquals("Weather|Skiing|Tobogganing|Activities|Offers|Highlights|Information", groups(page));
+		assertEquals("Tourist office", ((Map<?, ?>) page.getExpandableListAdapter().getChild(6, 0)).get("name"));
+	}
+
+	@Test
+	public void anAttributeWithoutItsUnitShowsTheFailureInsteadOfPartOfTheGroups() throws Exception {
+		DbHelper db = new DbHelper(screens.app);
+		JSONObject details = new JSONObject(db.getData(Jalveza.RESORT_DETAILS_DATA, "en", 102).get("json"));
+		details.getJSONObject("Data").getJSONObject("Categories").getJSONObject("HIKING").getJSONObject("Attributes")
+				.getJSONObject("HKTrails").remove("unity");
+		db.updateData(Jalveza.RESORT_DETAILS_DATA, "en", details.toString(), 102);
+		db.close();
+		shadowOf((ConnectivityManager) screens.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Bundle bundle = new Bundle();
+		bundle.putInt("resort_id", 102);
+		ResortDetailsPager detail = new ResortDetailsPager();
+		detail.setArguments(bundle);
+		screens.drawer.nextFragment(resorts, detail);
+		screens.settle();
+
+		assertEquals(screens.app.getString(R.string.STATION_NO_CONN),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(page().getExpandableListAdapter());
+	}
+
+	@Test
+	public void afterAFailedLoadTheArrowsFooterAndDrawerCloseDoNothing() {
+		Locale.setDefault(Locale.FRENCH); // offline, with nothing stored in French
+		shadowOf((ConnectivityManager) screens.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Bundle bundle = new Bundle();
+		bundle.putInt("resort_id", 102);
+		ResortDetailsPager detail = new ResortDetailsPager();
+		detail.setArguments(bundle);
+		screens.drawer.nextFragment(resorts, detail);
+		screens.settle();
+		assertEquals(screens.app.getString(R.string.STATION_NO_CONN),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		for (int id : new int[] { R.id.btn_next, R.id.btn_previous, R.id.share_btn, R.id.call_btn, R.id.bookmarks_btn })
+			screens.click(pager().getView().findViewById(id));
+		pager().onDrawerClose();
+		assertEquals("", title());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bookmarkModeWithoutBookmarksOpensNoPage() {
+		Bundle bundle = new Bundle();
+		bundle.putInt("resort_id", 101);
+		bundle.putBoolean("show_bookmark", true);
+		ResortDetailsPager detail = new ResortDetailsPager();
+		detail.setArguments(bundle);
+		screens.drawer.nextFragment(resorts, detail);
+		screens.settle();
+		assertEquals("", title());
+		assertEquals(0, pager().getChildFragmentManager().getFragments().size());
+	}
+
+	@Test
+	public void aPageLeftWhileItLoadsIsDroppedQuietly() {
+		Bundle bundle = new Bundle();
+		bundle.putInt("resort_id", 101);
+		ResortDetailsPager detail = new ResortDetailsPager();
+		detail.setArguments(bundle);
+		screens.drawer.nextFragment(resorts, detail);
+		shadowOf(Looper.getMainLooper()).idle();
+		PausedExecutorService pages = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(pages); // the pager loads, its pages wait
+		screens.settle();
+		pages.runAll(); // the pages' data is read; their results wait for the main thread
+		((ViewPager) pager().getView().findViewById(R.id.resorts_pager)).setCurrentItem(2, false);
+		screens.settle(); // Val Brisa's page is gone when its result arrives
+		pages.runAll();
+		screens.settle();
+		assertEquals("Montagnon", title());
+		assertEquals("Weather|Skiing|Tobogganing|Activities|Offers|Highlights|Events|Information", groups(page()));
 	}
 }
