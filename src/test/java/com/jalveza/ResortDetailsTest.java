@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -343,7 +344,7 @@ public class ResortDetailsTest {
 	}
 
 	@Test
-	public void aPageLeftWhileItLoadsIsDroppedQuietly() {
+	public void aPageLeftWhileItLoadsRaisesNoFailureAlert() {
 		Bundle bundle = new Bundle();
 		bundle.putInt("resort_id", 101);
 		ResortDetailsPager detail = new ResortDetailsPager();
@@ -353,11 +354,10 @@ public class ResortDetailsTest {
 		PausedExecutorService pages = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(pages); // the pager loads, its pages wait
 		screens.settle();
-		pages.runAll(); // the pages' data is read; their results wait for the main thread
 		((ViewPager) pager().getView().findViewById(R.id.resorts_pager)).setCurrentItem(2, false);
-		screens.settle(); // Val Brisa's page is gone when its result arrives
-		pages.runAll();
+		pages.runAll(); // Val Brisa's page, already gone, reads its data
 		screens.settle();
+		assertEquals(ProgressDialog.class, ShadowAlertDialog.getLatestAlertDialog().getClass()); // no failure alert
 		assertEquals("Montagnon", title());
 		assertEquals("Weather|Skiing|Tobogganing|Activities|Offers|Highlights|Events|Information", groups(page()));
 	}
