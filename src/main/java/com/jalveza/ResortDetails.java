@@ -527,7 +527,7 @@ public class ResortDetails extends JalvezaFragment {
 			};
 
 			// runOnUiThread runs the update at once when called from the UI thread, as it is from
-			// onPostExecute. A page left before loading ended has no parent fragment and is skipped.
+			// onPostExecute. A page with no parent fragment left is skipped.
 			if (getParentFragment() != null && getParentFragment().getActivity() != null) {
 				getParentFragment().getActivity().runOnUiThread(updateView);
 			}
@@ -1155,7 +1155,7 @@ public class ResortDetails extends JalvezaFragment {
 			String date1Text = lhs.get("date_start");
 			String date2Text = rhs.get("date_start");
 
-			// Both start dates must be in "dd.MM.yyyy".
+			// Both start dates are read as "dd.MM.yyyy".
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
 			// parse gives null for an empty or otherwise unparseable date. Such events sort after
