@@ -64,6 +64,21 @@ public class ResortDetailsTest {
 		list = (ListView) resorts.getView().findViewById(R.id.resorts_list_view);
 	}
 
+	/** Opens a resort's details pager over the Resorts list, each flag argument set to true. */
+	private void openDetails(int resortId, String... flags) {
+		Bundle bundle = new Bundle();
+		bundle.putInt("resort_id", resortId);
+		for (String flag : flags)
+			bundle.putBoolean(flag, true);
+		ResortDetailsPager detail = new ResortDetailsPager();
+		detail.setArguments(bundle);
+		screens.drawer.nextFragment(resorts, detail);
+	}
+
+	private void offline() {
+		shadowOf((ConnectivityManager) screens.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	private ResortDetailsPager pager() {
 		return (ResortDetailsPager) screens.drawer.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
 	}
@@ -229,12 +244,7 @@ public class ResortDetailsTest {
 
 	@Test
 	public void openedWithoutSlidingItHidesBothArrowsAndIgnoresSwipes() {
-		Bundle bundle = new Bundle();
-		bundle.putInt("resort_id", 102);
-		bundle.putBoolean("no_slide", true);
-		ResortDetailsPager detail = new ResortDetailsPager();
-		detail.setArguments(bundle);
-		screens.drawer.nextFragment(resorts, detail); // as the map's station button opens it
+		openDetails(102, "no_slide"); // as the map's station button opens it
 		screens.settle();
 		assertEquals("Alpe Corvo", title());
 		assertEquals("--", arrows());
@@ -262,12 +272,8 @@ public class ResortDetailsTest {
 					.put("dateFrom", row[2]).put("dateTo", row[3]).put("description", ""));
 		db.updateData(Jalveza.EVENTS_DATA, "en", new JSONObject().put("Data", events).toString());
 		db.close();
-		shadowOf((ConnectivityManager) screens.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Bundle bundle = new Bundle();
-		bundle.putInt("resort_id", 102);
-		ResortDetailsPager detail = new ResortDetailsPager();
-		detail.setArguments(bundle);
-		screens.drawer.nextFragment(resorts, detail);
+		offline();
+		openDetails(102);
 		screens.settle();
 
 		ExpandableListView page = page();
@@ -297,12 +303,8 @@ public class ResortDetailsTest {
 				.getJSONObject("HKTrails").remove("unity");
 		db.updateData(Jalveza.RESORT_DETAILS_DATA, "en", details.toString(), 102);
 		db.close();
-		shadowOf((ConnectivityManager) screens.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Bundle bundle = new Bundle();
-		bundle.putInt("resort_id", 102);
-		ResortDetailsPager detail = new ResortDetailsPager();
-		detail.setArguments(bundle);
-		screens.drawer.nextFragment(resorts, detail);
+		offline();
+		openDetails(102);
 		screens.settle();
 
 		assertEquals(screens.app.getString(R.string.STATION_NO_CONN),
@@ -313,12 +315,8 @@ public class ResortDetailsTest {
 	@Test
 	public void afterAFailedLoadTheArrowsFooterAndDrawerCloseDoNothing() {
 		Locale.setDefault(Locale.FRENCH); // offline, with nothing stored in French
-		shadowOf((ConnectivityManager) screens.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Bundle bundle = new Bundle();
-		bundle.putInt("resort_id", 102);
-		ResortDetailsPager detail = new ResortDetailsPager();
-		detail.setArguments(bundle);
-		screens.drawer.nextFragment(resorts, detail);
+		offline();
+		openDetails(102);
 		screens.settle();
 		assertEquals(screens.app.getString(R.string.STATION_NO_CONN),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -332,12 +330,7 @@ public class ResortDetailsTest {
 
 	@Test
 	public void bookmarkModeWithoutBookmarksOpensNoPage() {
-		Bundle bundle = new Bundle();
-		bundle.putInt("resort_id", 101);
-		bundle.putBoolean("show_bookmark", true);
-		ResortDetailsPager detail = new ResortDetailsPager();
-		detail.setArguments(bundle);
-		screens.drawer.nextFragment(resorts, detail);
+		openDetails(101, "show_bookmark");
 		screens.settle();
 		assertEquals("", title());
 		assertEquals(0, pager().getChildFragmentManager().getFragments().size());
@@ -345,11 +338,7 @@ public class ResortDetailsTest {
 
 	@Test
 	public void aPageLeftWhileItLoadsRaisesNoFailureAlert() {
-		Bundle bundle = new Bundle();
-		bundle.putInt("resort_id", 101);
-		ResortDetailsPager detail = new ResortDetailsPager();
-		detail.setArguments(bundle);
-		screens.drawer.nextFragment(resorts, detail);
+		openDetails(101);
 		shadowOf(Looper.getMainLooper()).idle();
 		PausedExecutorService pages = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(pages); // the pager loads, its pages wait
