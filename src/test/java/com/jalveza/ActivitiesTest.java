@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: Activities lists each activity with the resorts offering it; a resort opens its details. */
+/** Activities lists each activity with the resorts offering it; a resort opens its details. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
 

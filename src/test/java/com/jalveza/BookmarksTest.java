@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the Bookmarks screen lists, posts and opens the bookmarked resorts. */
+/** The Bookmarks screen lists, posts and opens the bookmarked resorts. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 

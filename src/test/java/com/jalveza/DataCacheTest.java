@@ -35,7 +35,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 2: the cache follows the backend's hash, and falls back to SQLite offline or when the backend has nothing. */
+/** The cache follows the backend's hash, and falls back to SQLite offline or when the backend has nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class DataCacheTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 4 and 5: the drawer's rows, its navigation, and deleting bookmarks from it. */
+/** The drawer's rows, its navigation, and deleting bookmarks from it. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the emergency numbers from the drawer; a tap opens one row at a time on a phone. */
+/** The emergency numbers from the drawer; a tap opens one row at a time on a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: Events grouped by resort, searched by name, filtered by dates; each event saved, shared, opened. */
+/** Events grouped by resort, searched by name, filtered by dates; each event saved, shared, opened. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

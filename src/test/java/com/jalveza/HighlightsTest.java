@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: Highlights lists the resorts with highlight text; the text opens the resort's details. */
+/** Highlights lists the resorts with highlight text; the text opens the resort's details. */
 @RunWith(RobolectricTestRunner.class)
 public class HighlightsTest {
 

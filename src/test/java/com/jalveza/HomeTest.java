@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: Home's nine buttons, the season alert and the location permission answer. */
+/** Home's nine buttons, the season alert and the location permission answer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

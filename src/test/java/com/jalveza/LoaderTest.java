@@ -27,7 +27,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 1: the launcher loads every feed from the backend replacement, opens Home, then the details. */
+/** The launcher loads every feed from the backend replacement, opens Home, then the details. */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
 

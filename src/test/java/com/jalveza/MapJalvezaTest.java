@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: the map opened from the drawer, its markers, info window, route and station buttons. */
+/** The map opened from the drawer, its markers, info window, route and station buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJalvezaTest {
 

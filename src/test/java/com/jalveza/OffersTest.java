@@ -28,7 +28,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 15: Offers lists the resorts with an offer, showing date and price only when present. */
+/** Offers lists the resorts with an offer, showing date and price only when present. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 21: a GCM message becomes a notification; tapping it opens Home's dialog, then the resort. */
+/** A GCM message becomes a notification; tapping it opens Home's dialog, then the resort. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

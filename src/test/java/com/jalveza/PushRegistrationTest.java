@@ -30,7 +30,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: Home's start registers the device for push messages, then sends the bookmarks. */
+/** Home's start registers the device for push messages, then sends the bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 

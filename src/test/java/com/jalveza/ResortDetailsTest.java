@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: a resort's details pager opened from the Resorts list, and its actions. */
+/** A resort's details pager opened from the Resorts list, and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ResortDetailsTest {
 

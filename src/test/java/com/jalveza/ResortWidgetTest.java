@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Job 19: the widget host adds ResortWidget, its configure screen stores the pick; updates refresh it. */
+/** The widget host adds ResortWidget, its configure screen stores the pick; updates refresh it. */
 @RunWith(RobolectricTestRunner.class)
 public class ResortWidgetTest {
 

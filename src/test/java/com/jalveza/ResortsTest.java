@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: the Resorts list opened from Home, its sort icons and its search. */
+/** The Resorts list opened from Home, its sort icons and its search. */
 @RunWith(RobolectricTestRunner.class)
 public class ResortsTest {
 

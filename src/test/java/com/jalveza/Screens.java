@@ -37,7 +37,7 @@ final class Screens {
 	/** The data loaded, these resorts bookmarked, Home started and its GCM registration run. */
 	static Home home(int... bookmarks) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "issue4-device");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 		AppData.load(app);
 		DbHelper db = new DbHelper(app);
 		for (int id : bookmarks)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 17: the social links open in-app pages; the twitter panel shows the backend's feed. */
+/** The social links open in-app pages; the twitter panel shows the backend's feed. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialMediaTest {
 

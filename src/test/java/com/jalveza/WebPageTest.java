@@ -22,7 +22,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 18: WebPageActivity (intent extras) and the WebPage fragment show the title and load the url. */
+/** WebPageActivity (intent extras) and the WebPage fragment show the title and load the url. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: FileDownloader stores each url of its map in its file and takes the downloaded ones out. */
+/** FileDownloader stores each url of its map in its file and takes the downloaded ones out. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: IOHelper downloads text (gzip-encoded by the server), saves it and reads it back. */
+/** IOHelper downloads text (gzip-encoded by the server), saves it and reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class IOHelperTest {
 

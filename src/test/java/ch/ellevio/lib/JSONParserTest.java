@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 22: JSONParser reads JSON from the app's assets or from a remote folder cached by hash. */
+/** JSONParser reads JSON from the app's assets or from a remote folder cached by hash. */
 @RunWith(RobolectricTestRunner.class)
 public class JSONParserTest {
 
