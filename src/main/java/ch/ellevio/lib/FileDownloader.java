@@ -36,9 +36,9 @@ public class FileDownloader extends AsyncTask<HashMap<URL, File>, Integer, Boole
         try {
         	while (it.hasNext()) {
         		Map.Entry<URL, File> pairs = (Map.Entry<URL, File>)it.next();
-        		URL urldownload = (URL) pairs.getKey();
+        		URL urldownload = pairs.getKey();
                 
-                File fileDownload = (File) pairs.getValue();
+                File fileDownload = pairs.getValue();
                 // Parent folders must exist before the file can be created or opened for writing.
                 fileDownload.getParentFile().mkdirs();
                 fileDownload.createNewFile();
