@@ -178,7 +178,7 @@ public class GCMNotificationCreator
 		// Styled layouts are used only from API 16. Once v16 is present its type is required; a
 		// missing type throws and getNotification returns null. Unknown types fall back to the
 		// simple layout.
-		if (gcm.has("v16")&&Build.VERSION.SDK_INT >= 16) 
+		if (gcm.has("v16")&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		{
 			if (gcm.getJSONObject("v16").getString("type").matches("bigPicture"))
 			{
@@ -225,7 +225,7 @@ public class GCMNotificationCreator
         // API 21 and later use a separate small icon and tint it with the RGB accent from
         // IDsLoader, each channel 0 to 255. Both branches require title and text; a missing one
         // throws JSONException.
-        if (Build.VERSION.SDK_INT >= 21) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
         	Log.v("NOTIFICATION ICON", "... set couleur ... "+
 										loader.getLolipopBackColor_Red()+" . "
@@ -235,8 +235,7 @@ public class GCMNotificationCreator
         	BitmapFactory.decodeResource(context.getResources(),
 							                        loader.getNotifIconID());
 
-        	// setDefaults(1) equals DEFAULT_SOUND. The light blinks red 300 ms on and 300 ms off;
-        	// the vibration waits 100 ms, then runs 250 ms.
+        	// The light blinks red 300 ms on and 300 ms off; the vibration waits 100 ms, then runs 250 ms.
         	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 			        .setSmallIcon(loader.getLolipopNotifIconIconID())
 			        .setContentTitle(gcm.getString("title"))
@@ -244,7 +243,7 @@ public class GCMNotificationCreator
 			        .setContentText(gcm.getString("text"))
 			        .setLights(Color.RED, 300, 300)
 			        .setVibrate(new long[] { 100, 250 })
-			        .setDefaults(1)
+			        .setDefaults(Notification.DEFAULT_SOUND)
 			        .setAutoCancel(true)
 			        .setColor(Color.rgb(loader.getLolipopBackColor_Red(),
     								loader.getLolipopBackColor_Green(),
@@ -261,7 +260,7 @@ public class GCMNotificationCreator
 			        .setContentText(gcm.getString("text"))
 			        .setLights(Color.RED, 300, 300)
 			        .setVibrate(new long[] { 100, 250 })
-			        .setDefaults(1)
+			        .setDefaults(Notification.DEFAULT_SOUND)
 			        .setAutoCancel(true)
 			        .setContentIntent(contentIntent);
 			        
@@ -318,7 +317,7 @@ public class GCMNotificationCreator
 		}
 		
 
-        if (Build.VERSION.SDK_INT >= 21) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
         	Log.v("NOTIFICATION ICON", "... set couleur ... "+
 										loader.getLolipopBackColor_Red()+" . "
@@ -335,7 +334,7 @@ public class GCMNotificationCreator
 			        .setContentText(gcm.getString("text"))
 			        .setLights(Color.RED, 300, 300)
 			        .setVibrate(new long[] { 100, 250 })
-			        .setDefaults(1)
+			        .setDefaults(Notification.DEFAULT_SOUND)
 			        .setAutoCancel(true)
 			        .setTicker(gcm.has("ticker")?gcm.getString("ticker"):"")
 			        .setColor(Color.rgb(loader.getLolipopBackColor_Red(),
