@@ -275,7 +275,7 @@ public class GCMNotificationCreator
 		
 		// The v16 object must contain largeIcon, even if empty; an empty value uses the app's
 		// notification icon as the large image. A missing ticker, title or text becomes "".
-		Notification.Builder build = new Notification.Builder(context)
+		Notification.Builder builder = new Notification.Builder(context)
 			.setTicker(gcm.has("ticker")?gcm.getString("ticker"):"")
 			.setContentTitle(gcm.has("title")?gcm.getString("title"):"")
 			.setContentText(gcm.has("text")?gcm.getString("text"):"")
@@ -284,15 +284,15 @@ public class GCMNotificationCreator
 			.setLargeIcon(v16.getString("largeIcon").matches("")?BitmapFactory.decodeResource(context.getResources(),loader.getNotifIconID()):imageLoader.getBitmap(v16.getString("largeIcon"), null));
 		
 
-		Notification.BigPictureStyle notification = new Notification.BigPictureStyle(build);
+		Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle(builder);
 		
 		// Missing or empty bigPicture and summary values are skipped.
 		if (v16.has("bigPicture")&&!v16.getString("bigPicture").matches(""))
-			notification.bigPicture(imageLoader.getBitmap(v16.getString("bigPicture"), null));
+			bigPictureStyle.bigPicture(imageLoader.getBitmap(v16.getString("bigPicture"), null));
 		if (v16.has("summary")&&!v16.getString("summary").matches(""))
-			notification.setSummaryText(v16.getString("summary"));
+			bigPictureStyle.setSummaryText(v16.getString("summary"));
 		
-		return notification.build();
+		return bigPictureStyle.build();
 	}
 	
 	@SuppressLint("NewApi")
@@ -375,40 +375,40 @@ public class GCMNotificationCreator
 			.setContentIntent(contentIntent)
 			.setLargeIcon(v16.getString("largeIcon").matches("")?BitmapFactory.decodeResource(context.getResources(),loader.getNotifIconID()):imageLoader.getBitmap(v16.getString("largeIcon"), null));
 		
-		Notification.InboxStyle notification = new Notification.InboxStyle(builder);
+		Notification.InboxStyle inboxStyle = new Notification.InboxStyle(builder);
 		
 		// Adds line1 to line5 in order, skipping missing or empty ones; further keys are not read.
 		if 		(v16.has("line1")&&!v16.getString("line1").matches(""))
-			notification.addLine(v16.getString("line1"));
+			inboxStyle.addLine(v16.getString("line1"));
 		if 		(v16.has("line2")&&!v16.getString("line2").matches(""))
-			notification.addLine(v16.getString("line2"));
+			inboxStyle.addLine(v16.getString("line2"));
 		if 		(v16.has("line3")&&!v16.getString("line3").matches(""))
-			notification.addLine(v16.getString("line3"));
+			inboxStyle.addLine(v16.getString("line3"));
 		if 		(v16.has("line4")&&!v16.getString("line4").matches(""))
-			notification.addLine(v16.getString("line4"));
+			inboxStyle.addLine(v16.getString("line4"));
 		if 		(v16.has("line5")&&!v16.getString("line5").matches(""))
-			notification.addLine(v16.getString("line5"));
+			inboxStyle.addLine(v16.getString("line5"));
 		if 		(v16.has("summary")&&!v16.getString("summary").matches(""))
-			notification.setSummaryText(v16.getString("summary"));
+			inboxStyle.setSummaryText(v16.getString("summary"));
 		
-		return notification.build();
+		return inboxStyle.build();
 	}
 	
 	/**
-	 * True when neither title nor text holds a non-empty string. The local flag means "has
-	 * content" and is negated on return.
+	 * True when neither title nor text holds a non-empty string. The local flag hasContent is
+	 * negated on return.
 	 */
 	private static boolean isGCMEmpty(JSONObject gcm) throws JSONException
 	{
-		boolean isEmpty =  false;
+		boolean hasContent =  false;
 		
 		if (gcm.has("title")&&!gcm.getString("title").matches(""))
-			isEmpty = true;
-		if (!isEmpty)
+			hasContent = true;
+		if (!hasContent)
 			if (gcm.has("text")&&!gcm.getString("text").matches(""))
-				isEmpty = true;
+				hasContent = true;
 
-		return !isEmpty;
+		return !hasContent;
 	}
 	
 	/**
