@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -51,9 +50,8 @@ public class JSONParser {
 		this.DEBUG = iDEBUG;
 
 		iDsLoader = IDsLoader.getInstance(this.context);
-		String PrefNaFile = this.iDsLoader.getPrefNameFile();
 
-		this.sharedPreferences = applicationContext.getSharedPreferences(PrefNaFile, Context.MODE_PRIVATE);
+		this.sharedPreferences = applicationContext.getSharedPreferences(this.iDsLoader.getPrefNameFile(), Context.MODE_PRIVATE);
 
 		String strCache = this.iDsLoader.getPlistParserCacheMode();
 
@@ -83,8 +81,7 @@ public class JSONParser {
 				contents = parseFile(fileInputStream);
 				fileInputStream.close();
 			} else {
-				String exception = this.context.getString(R.string.error_loading_content);
-				throw new IOException(exception);
+				throw new IOException(this.context.getString(R.string.error_loading_content));
 			}
 		} else {
 
@@ -116,8 +113,7 @@ public class JSONParser {
 			if (error) {
 				if (DEBUG)
 					Log.e(DEBUG_TAG, "Unable to load the file " + contentPathFolder + contentName + ".");
-				String exception = this.context.getString(R.string.error_loading_content);
-				throw new IOException(exception);
+				throw new IOException(this.context.getString(R.string.error_loading_content));
 			} else if (hashValue.equals(oldHashValue) && tempFile.exists()) {
 				// The cached file is up to date, we're now reading the data
 				if (DEBUG)
@@ -176,9 +172,7 @@ public class JSONParser {
 		while ((len = is.read(buf)) > 0) {
 			bout.write(buf, 0, len);
 		}
-		String fileToString = bout.toString();
-		JSONObject jsonObj = new JSONObject(fileToString);
-		return jsonObj;
+		return new JSONObject(bout.toString());
 	}
 
 	private void setPreference(String key, String value) {
@@ -218,8 +212,7 @@ public class JSONParser {
 			}
 
 			// Consuming the entity releases the underlying connection.
-			HttpEntity respEntity = response.getEntity();
-			respEntity.consumeContent();
+			response.getEntity().consumeContent();
 			
 			instream.close();
 			fileOutput.flush();
@@ -283,7 +276,6 @@ public class JSONParser {
 
 		JSONObject hashFile = new JSONObject(source);
 
-		String value;
 		String jsonKey = "";
 		// The ".debug" part is stripped so debug and normal names share one key, as in
 		// "list.debug.json" to "list.json".
@@ -294,9 +286,7 @@ public class JSONParser {
 		}
 		
 		// getString throws JSONException when the key is absent.
-		value = hashFile.getString(jsonKey);
-
-		return value;
+		return hashFile.getString(jsonKey);
 	}
 
 	/**
