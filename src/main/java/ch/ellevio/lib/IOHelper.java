@@ -182,8 +182,7 @@ public class IOHelper {
 		Calendar now = Calendar.getInstance();
 		// Fields are zero-padded to a fixed width, so times that differ, to the millisecond, give
 		// different names.
-		String fileName = prefix + String.format(Locale.US, "%d%02d%02d_%02d%02d%02d%03d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), now.get(Calendar.MILLISECOND)) + sufix;
-		return fileName;
+		return prefix + String.format(Locale.US, "%d%02d%02d_%02d%02d%02d%03d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), now.get(Calendar.MILLISECOND)) + sufix;
 	}
 
 	/**

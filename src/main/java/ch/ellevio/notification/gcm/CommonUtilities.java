@@ -160,8 +160,7 @@ public final class CommonUtilities
 			// Any HTTP response, whatever its status code, counts as success below; only a thrown
 			// exception, such as no network, skips the registered flag.
 			HttpResponse response = httpclient.execute(httpget);
-			InputStream resultStream = response.getEntity().getContent();
-			String result = convertStreamToString(resultStream);
+			String result = convertStreamToString(response.getEntity().getContent());
 			Log.i("Notification",result);
 			
 			// Mark the device as registered on the server

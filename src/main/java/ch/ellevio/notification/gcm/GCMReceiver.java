@@ -100,9 +100,7 @@ public class GCMReceiver extends IntentService
     {
     	loader = IDsLoader.getInstance(context);
     	// When the preference is off, the message is dropped without a notification.
-    	boolean notifEnable = CommonUtilities.getNotifEnable(context);
-    	
-    	if (notifEnable)
+    	if (CommonUtilities.getNotifEnable(context))
     	{
     		mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
     		Notification notif = GCMNotificationCreator.getNotification(context, msg);
