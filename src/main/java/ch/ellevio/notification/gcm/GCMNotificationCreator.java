@@ -178,7 +178,7 @@ public class GCMNotificationCreator
 		// Styled layouts are used only from API 16. Once v16 is present its type is required; a
 		// missing type throws and getNotification returns null. Unknown types fall back to the
 		// simple layout.
-		if (gcm.has("v16")&&Build.VERSION.SDK_INT >= 16) 
+		if (gcm.has("v16")&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		{
 			if (gcm.getJSONObject("v16").getString("type").matches("bigPicture"))
 			{
@@ -225,7 +225,7 @@ public class GCMNotificationCreator
         // API 21 and later use a separate small icon and tint it with the RGB accent from
         // IDsLoader, each channel 0 to 255. Both branches require title and text; a missing one
         // throws JSONException.
-        if (Build.VERSION.SDK_INT >= 21) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
         	Log.v("NOTIFICATION ICON", "... set couleur ... "+
 										loader.getLolipopBackColor_Red()+" . "
@@ -235,8 +235,7 @@ public class GCMNotificationCreator
         	BitmapFactory.decodeResource(context.getResources(),
 							                        loader.getNotifIconID());
 
-        	// setDefaults(1) equals DEFAULT_SOUND. The light blinks red 300 ms on and 300 ms off;
-        	// the vibration waits 100 ms, then runs 250 ms.
+        	// The light blinks red 300 ms on and 300 ms off; the vibration waits 100 ms, then runs 250 ms.
         	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 			        .setSmallIcon(loader.getLolipopNotifIconIconID())
 			        .setContentTitle(gcm.getString("title"))
@@ -244,7 +243,7 @@ public class GCMNotificationCreator
 			        .setContentText(gcm.getString("text"))
 			        .setLights(Color.RED, 300, 300)
 			        .setVibrate(new long[] { 100, 250 })
-			        .setDefaults(1)
+			        .setDefaults(Notification.DEFAULT_SOUND)
 			        .setAutoCancel(true)
 			        .setColor(Color.rgb(loader.getLolipopBackColor_Red(),
     								loader.getLolipopBackColor_Green(),
@@ -261,7 +260,7 @@ public class GCMNotificationCreator
 			        .setContentText(gcm.getString("text"))
 			        .setLights(Color.RED, 300, 300)
 			        .setVibrate(new long[] { 100, 250 })
-			        .setDefaults(1)
+			        .setDefaults(Notification.DEFAULT_SOUND)
 			        .setAutoCancel(true)
 			        .setContentIntent(contentIntent);
 			        
@@ -276,7 +275,7 @@ public class GCMNotificationCreator
 		
 		// The v16 object must contain largeIcon, even if empty; an empty value uses the app's
 		// notification icon as the large image. A missing ticker, title or text becomes "".
-		Notification.Builder build = new Notification.Builder(context)
+		Notification.Builder builder = new Notification.Builder(context)
 			.setTicker(gcm.has("ticker")?gcm.getString("ticker"):"")
 			.setContentTitle(gcm.has("title")?gcm.getString("title"):"")
 			.setContentText(gcm.has("text")?gcm.getString("text"):"")
@@ -285,15 +284,15 @@ public class GCMNotificationCreator
 			.setLargeIcon(v16.getString("largeIcon").matches("")?BitmapFactory.decodeResource(context.getResources(),loader.getNotifIconID()):imageLoader.getBitmap(v16.getString("largeIcon"), null));
 		
 
-		Notification.BigPictureStyle notification = new Notification.BigPictureStyle(build);
+		Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle(builder);
 		
 		// Missing or empty bigPicture and summary values are skipped.
 		if (v16.has("bigPicture")&&!v16.getString("bigPicture").matches(""))
-			notification.bigPicture(imageLoader.getBitmap(v16.getString("bigPicture"), null));
+			bigPictureStyle.bigPicture(imageLoader.getBitmap(v16.getString("bigPicture"), null));
 		if (v16.has("summary")&&!v16.getString("summary").matches(""))
-			notification.setSummaryText(v16.getString("summary"));
+			bigPictureStyle.setSummaryText(v16.getString("summary"));
 		
-		return notification.build();
+		return bigPictureStyle.build();
 	}
 	
 	@SuppressLint("NewApi")
@@ -318,7 +317,7 @@ public class GCMNotificationCreator
 		}
 		
 
-        if (Build.VERSION.SDK_INT >= 21) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
         	Log.v("NOTIFICATION ICON", "... set couleur ... "+
 										loader.getLolipopBackColor_Red()+" . "
@@ -335,7 +334,7 @@ public class GCMNotificationCreator
 			        .setContentText(gcm.getString("text"))
 			        .setLights(Color.RED, 300, 300)
 			        .setVibrate(new long[] { 100, 250 })
-			        .setDefaults(1)
+			        .setDefaults(Notification.DEFAULT_SOUND)
 			        .setAutoCancel(true)
 			        .setTicker(gcm.has("ticker")?gcm.getString("ticker"):"")
 			        .setColor(Color.rgb(loader.getLolipopBackColor_Red(),
@@ -376,40 +375,40 @@ public class GCMNotificationCreator
 			.setContentIntent(contentIntent)
 			.setLargeIcon(v16.getString("largeIcon").matches("")?BitmapFactory.decodeResource(context.getResources(),loader.getNotifIconID()):imageLoader.getBitmap(v16.getString("largeIcon"), null));
 		
-		Notification.InboxStyle notification = new Notification.InboxStyle(builder);
+		Notification.InboxStyle inboxStyle = new Notification.InboxStyle(builder);
 		
 		// Adds line1 to line5 in order, skipping missing or empty ones; further keys are not read.
 		if 		(v16.has("line1")&&!v16.getString("line1").matches(""))
-			notification.addLine(v16.getString("line1"));
+			inboxStyle.addLine(v16.getString("line1"));
 		if 		(v16.has("line2")&&!v16.getString("line2").matches(""))
-			notification.addLine(v16.getString("line2"));
+			inboxStyle.addLine(v16.getString("line2"));
 		if 		(v16.has("line3")&&!v16.getString("line3").matches(""))
-			notification.addLine(v16.getString("line3"));
+			inboxStyle.addLine(v16.getString("line3"));
 		if 		(v16.has("line4")&&!v16.getString("line4").matches(""))
-			notification.addLine(v16.getString("line4"));
+			inboxStyle.addLine(v16.getString("line4"));
 		if 		(v16.has("line5")&&!v16.getString("line5").matches(""))
-			notification.addLine(v16.getString("line5"));
+			inboxStyle.addLine(v16.getString("line5"));
 		if 		(v16.has("summary")&&!v16.getString("summary").matches(""))
-			notification.setSummaryText(v16.getString("summary"));
+			inboxStyle.setSummaryText(v16.getString("summary"));
 		
-		return notification.build();
+		return inboxStyle.build();
 	}
 	
 	/**
-	 * True when neither title nor text holds a non-empty string. The local flag means "has
-	 * content" and is negated on return.
+	 * True when neither title nor text holds a non-empty string. The local flag hasContent is
+	 * negated on return.
 	 */
 	private static boolean isGCMEmpty(JSONObject gcm) throws JSONException
 	{
-		boolean isEmpty =  false;
+		boolean hasContent =  false;
 		
 		if (gcm.has("title")&&!gcm.getString("title").matches(""))
-			isEmpty = true;
-		if (!isEmpty)
+			hasContent = true;
+		if (!hasContent)
 			if (gcm.has("text")&&!gcm.getString("text").matches(""))
-				isEmpty = true;
+				hasContent = true;
 
-		return !isEmpty;
+		return !hasContent;
 	}
 	
 	/**
