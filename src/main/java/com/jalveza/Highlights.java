@@ -90,8 +90,8 @@ Tracker tracker;
 	    @SuppressWarnings("unchecked")
 		@Override
 	    public int compare(Object obj1, Object obj2) {
-	    	Map<java.lang.String,java.lang.String> test1 = (Map<java.lang.String,java.lang.String>)obj1;
-	    	Map<java.lang.String,java.lang.String> test2 = (Map<java.lang.String,java.lang.String>)obj2;
+	    	Map<String,String> test1 = (Map<String,String>)obj1;
+	    	Map<String,String> test2 = (Map<String,String>)obj2;
 	        
 	    	return test1.get("name").compareTo(test2.get("name"));
 	    }

@@ -85,8 +85,8 @@ public class Offers extends JalvezaFragment {
 		 * Orders groups by their "name" entry; every group map must have one.
 		 */
 		public int compare(Object obj1, Object obj2) {
-			java.util.Map<String, String> test1 = (java.util.Map<String, String>) obj1;
-			java.util.Map<String, String> test2 = (java.util.Map<String, String>) obj2;
+			Map<String, String> test1 = (Map<String, String>) obj1;
+			Map<String, String> test2 = (Map<String, String>) obj2;
 			return test1.get("name").compareTo(test2.get("name"));
 		}
 	}
@@ -132,7 +132,7 @@ public class Offers extends JalvezaFragment {
 			} else {
 				Log.i("Offers", "RESPONSE IS OK");
 				db_helper = new DbHelper(getActivity());
-				final java.util.List<Map<String, String>> groups_data = new ArrayList<Map<String, String>>();
+				final List<Map<String, String>> groups_data = new ArrayList<Map<String, String>>();
 				final List<List<Map<String, String>>> children_data = new ArrayList<List<Map<String, String>>>();
 				// Deleting offers whose info field is empty
 				ArrayList<Map<String, String>> itemToDelete = new ArrayList<Map<String, String>>();
@@ -151,7 +151,7 @@ public class Offers extends JalvezaFragment {
 
 						// Offers for resorts unknown to the local database are dropped.
 						if (resort_name != null) {
-							java.util.Map<String, String> group_map = new HashMap<String, String>();
+							Map<String, String> group_map = new HashMap<String, String>();
 							group_map.put("id", resort_id);
 							group_map.put("name", resort_name);
 							groups_data.add(group_map);
@@ -177,7 +177,7 @@ public class Offers extends JalvezaFragment {
 							itemToDelete.add(groups_data.get(i));
 						} else {
 						
-							java.util.Map<String, String> child_map = new HashMap<String, String>();
+							Map<String, String> child_map = new HashMap<String, String>();
 							child_map.put("offer_date", child_json_object.getString("date"));
 							child_map.put("offer_price", child_json_object.getString("prix"));
 							child_map.put("offer_info", child_json_object.getString("info"));

@@ -31,6 +31,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.jalveza.utils.AppStatus;
+import com.jalveza.utils.ListMapKMComparator;
 import com.jalveza.utils.LocationListener;
 import com.jalveza.webservice.DataManager;
 import com.jalveza.webservice.DbHelper;
@@ -337,7 +338,7 @@ public class Resorts extends JalvezaFragment implements OnClickListener {
 
 					// SORT LIST
 					Collections.sort(resorts_list,
-							new com.jalveza.utils.ListMapKMComparator());
+							new ListMapKMComparator());
 
 					// The list was just sorted in memory with ListMapKMComparator, since the
 					// SORT_KM query orders by longitude, not by distance.
@@ -464,7 +465,7 @@ public class Resorts extends JalvezaFragment implements OnClickListener {
 
 														Intent intent = new Intent(
 																getActivity(),
-																com.jalveza.WebPageActivity.class);
+																WebPageActivity.class);
 														intent.putExtra(
 																"title-web",
 																webcam_name);
