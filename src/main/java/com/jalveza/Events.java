@@ -503,15 +503,15 @@ public class Events extends JalvezaFragment implements OnClickListener {
                         Log.i("Event", "--> Display Detail Event... ");
                         View v = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
 
-                        final String event_name = (String) children_data.get(groupPosition).get(childPosition).get("name");
+                        final String event_name = children_data.get(groupPosition).get(childPosition).get("name");
                         final String eventDateStart = children_data.get(groupPosition).get(childPosition).get("date_start");
                         final String eventDateEnd = children_data.get(groupPosition).get(childPosition).get("date_end");
                         final String s = groups_data.get(groupPosition).get("infoLink");
                         final String eventDescription = children_data.get(groupPosition).get(childPosition).get("info");
 
                         // event start and end times for the calendar entry
-                        long time_start = DateHelper.convertDateToTime((String) children_data.get(groupPosition).get(childPosition).get("date_start"), "yyyy-MM-dd");
-                        long time_end = DateHelper.convertDateToTime((String) children_data.get(groupPosition).get(childPosition).get("date_end"), "yyyy-MM-dd");
+                        long time_start = DateHelper.convertDateToTime(children_data.get(groupPosition).get(childPosition).get("date_start"), "yyyy-MM-dd");
+                        long time_end = DateHelper.convertDateToTime(children_data.get(groupPosition).get(childPosition).get("date_end"), "yyyy-MM-dd");
 
                         // get the buttons of the row for adding listeners
                         final RelativeLayout event_relative_layout = (RelativeLayout)((ViewGroup) v).getChildAt(0);
@@ -565,7 +565,7 @@ public class Events extends JalvezaFragment implements OnClickListener {
 
                         // This is parsed at bind time; groups only hold ids that already passed
                         // parseInt above.
-                        final int resort_id = Integer.parseInt((String) groups_data.get(groupPosition).get("id"));
+                        final int resort_id = Integer.parseInt(groups_data.get(groupPosition).get("id"));
                         final Button resort_btn = (Button)buttons_linear_layout.getChildAt(2);
 
                         // open the resort details

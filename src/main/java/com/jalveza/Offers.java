@@ -223,7 +223,7 @@ public class Offers extends JalvezaFragment {
 						TextView date = (TextView) ((ViewGroup) ((ViewGroup) v).getChildAt(0))
 									.getChildAt(3);
 
-						String offer_date = (String) children_data
+						String offer_date = children_data
 								.get(groupPosition).get(childPosition)
 								.get("offer_date");
 
@@ -232,7 +232,7 @@ public class Offers extends JalvezaFragment {
 						TextView price = (TextView) ((ViewGroup) ((ViewGroup) v).getChildAt(0))
 								.getChildAt(5);
 
-						String offer_price = (String) children_data
+						String offer_price = children_data
 								.get(groupPosition).get(childPosition).get("offer_price");
 						
 						// --------------------------------------------
