@@ -103,12 +103,12 @@ public class Activities extends JalvezaFragment
 	    public int compare(Object obj1,Object obj2) 
 	    {
 	        @SuppressWarnings("unchecked")
-			Map<String, String> test1 = (Map<String, String>) obj1;
+			Map<String, String> map1 = (Map<String, String>) obj1;
 	        
 	        @SuppressWarnings("unchecked")
-			Map<String, String> test2 = (Map<String, String>) obj2;
+			Map<String, String> map2 = (Map<String, String>) obj2;
 
-	        return test1.get("name").compareTo(test2.get("name"));
+	        return map1.get("name").compareTo(map2.get("name"));
 	    }
 	}
 	

@@ -606,10 +606,10 @@ public class Events extends JalvezaFragment implements OnClickListener {
      */
     class ListMapComparator implements Comparator {
         public int compare(Object obj1, Object obj2) {
-            Map test1 = (Map)obj1;
-            Map test2 = (Map)obj2;
+            Map map1 = (Map)obj1;
+            Map map2 = (Map)obj2;
 
-            return ((String)test1.get("name")).compareTo((String)test2.get("name"));
+            return ((String)map1.get("name")).compareTo((String)map2.get("name"));
         }
     }
 

@@ -90,10 +90,10 @@ Tracker tracker;
 	    @SuppressWarnings("unchecked")
 		@Override
 	    public int compare(Object obj1, Object obj2) {
-	    	Map<String,String> test1 = (Map<String,String>)obj1;
-	    	Map<String,String> test2 = (Map<String,String>)obj2;
+	    	Map<String,String> map1 = (Map<String,String>)obj1;
+	    	Map<String,String> map2 = (Map<String,String>)obj2;
 	        
-	    	return test1.get("name").compareTo(test2.get("name"));
+	    	return map1.get("name").compareTo(map2.get("name"));
 	    }
 	}	
 	

@@ -85,9 +85,9 @@ public class Offers extends JalvezaFragment {
 		 * Orders groups by their "name" entry; every group map must have one.
 		 */
 		public int compare(Object obj1, Object obj2) {
-			Map<String, String> test1 = (Map<String, String>) obj1;
-			Map<String, String> test2 = (Map<String, String>) obj2;
-			return test1.get("name").compareTo(test2.get("name"));
+			Map<String, String> map1 = (Map<String, String>) obj1;
+			Map<String, String> map2 = (Map<String, String>) obj2;
+			return map1.get("name").compareTo(map2.get("name"));
 		}
 	}
 

@@ -172,11 +172,11 @@ public class ResortWidgetConfigure extends Activity {
     class ListMapComparator implements Comparator {
     	public int compare(Object o1, Object o2) {
     		@SuppressWarnings("unchecked")
-			Map<String, String> test1 = (Map<String, String>) o1;
+			Map<String, String> map1 = (Map<String, String>) o1;
     		@SuppressWarnings("unchecked")
-			Map<String, String> test2 = (Map<String, String>) o2;
+			Map<String, String> map2 = (Map<String, String>) o2;
     		
-    		return test1.get("name").compareTo(test2.get("name"));
+    		return map1.get("name").compareTo(map2.get("name"));
     	}
     }
 }
