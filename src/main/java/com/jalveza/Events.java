@@ -506,7 +506,7 @@ public class Events extends JalvezaFragment implements OnClickListener {
                         final String event_name = children_data.get(groupPosition).get(childPosition).get("name");
                         final String eventDateStart = children_data.get(groupPosition).get(childPosition).get("date_start");
                         final String eventDateEnd = children_data.get(groupPosition).get(childPosition).get("date_end");
-                        final String s = groups_data.get(groupPosition).get("infoLink");
+                        final String infoLink = groups_data.get(groupPosition).get("infoLink");
                         final String eventDescription = children_data.get(groupPosition).get(childPosition).get("info");
 
                         // event start and end times for the calendar entry
