@@ -209,11 +209,11 @@ public class MapJalveza extends JalvezaFragment  {
 		mapView.onResume();
 		
 		// On Jalveza
-        final LatLng  lReactc = new LatLng(46.220702, 7.503662); 
+        final LatLng  latLng = new LatLng(46.220702, 7.503662); 
         
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL); 
         // Jumps straight to the centre. The zoom then animates from there.
-        map.moveCamera(CameraUpdateFactory.newLatLng(lReactc));
+        map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
         map.animateCamera(CameraUpdateFactory.zoomTo(8));
         // load markers
