@@ -42,9 +42,9 @@ public abstract class JalvezaFragment extends Fragment implements FragmentDrawer
 		// When animations are disabled, a zero-duration empty animation makes fragment transitions
 		// complete instantly.
 		if (FragmentUtils.sDisableFragmentAnimations) {
-			Animation a = new Animation() {};
-			a.setDuration(0);
-                    return a;
+			Animation noOpAnim = new Animation() {};
+			noOpAnim.setDuration(0);
+                    return noOpAnim;
 			}
 		return super.onCreateAnimation(transit, enter, nextAnim);
 	}
