@@ -115,8 +115,7 @@ public class ResortWidgetConfigure extends Activity {
             	SimpleAdapter list_adapter = new SimpleAdapter(ResortWidgetConfigure.this, resorts_list, R.layout.widget_resorts_row, new String[] {"name"}, new int[] {R.id.name}) {
 					@Override
             		public View getView(int position, View convertView, ViewGroup parent) {
-						View v = super.getView(position, convertView, parent);
-						return v;
+						return super.getView(position, convertView, parent);
 					}
             	};
             	
