@@ -1116,8 +1116,8 @@ public class ResortDetails extends JalvezaFragment {
 
 			// An empty children list compares as equal to any other list.
 			if (mylist1.size() != 0 && mylist2.size() != 0) {
-				HashMap<String, String> myMap1 = (HashMap<String, String>) mylist1.get(0);
-				HashMap<String, String> myMap2 = (HashMap<String, String>) mylist2.get(0);
+				HashMap<String, String> myMap1 = mylist1.get(0);
+				HashMap<String, String> myMap2 = mylist2.get(0);
 
 				comp = myMap1.get("order").compareTo(myMap2.get("order"));
 			}
