@@ -238,7 +238,7 @@ public class DataManager {
 	    } else {
 	        try {
 	            response_json = new JSONObject(response);	 
-	            String response_status = (String)response_json.getJSONObject("status").getString("message");
+	            String response_status = response_json.getJSONObject("status").getString("message");
 	            if (!response_status.equals("ok")) {
 	            	response_json = null;
 	            }
