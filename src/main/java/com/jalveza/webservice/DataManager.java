@@ -166,8 +166,8 @@ public class DataManager {
 															
 							if (data_name == "resorts_data") {									
 								// Update Resorts in specific Database Table
-								long add_resorts_result = db_helper.updateResorts(language_code, data_WS);
-								if (add_resorts_result == -1) {
+								long update_resorts_result = db_helper.updateResorts(language_code, data_WS);
+								if (update_resorts_result == -1) {
 									Log.i(LOG_TAG, "Problem when updating Resorts to DB");
 									data_json = null;
 								} else {
@@ -181,8 +181,8 @@ public class DataManager {
 							
 							else if (data_name == "events_data") {
 								// Update Events in specific Database Table
-								long add_events_result = db_helper.updateEvents(language_code, data_WS);
-								if (add_events_result == -1) {
+								long update_events_result = db_helper.updateEvents(language_code, data_WS);
+								if (update_events_result == -1) {
 									Log.i(LOG_TAG, "Problem when updating Events to DB");
 									data_json = null;
 								} else {
