@@ -290,9 +290,9 @@ public class DbHelper {
 						break;
 				} else {
 					String where = "language_code=? AND resort_id=?";
-					long inserted = db.update("resorts",
+					long updated = db.update("resorts",
 							content_values, where, new String[] { language_code, String.valueOf(resort_id) });
-					if (inserted == -1)
+					if (updated == -1)
 						break;
 				}
 
@@ -591,9 +591,9 @@ public class DbHelper {
 						events_updated = -1;
 				} else {
 					String where = "language_code=? AND event_id=?";
-					long inserted = db.update("events",
+					long updated = db.update("events",
 							content_values, where, new String[] { language_code, event_id });
-					if (inserted == -1)
+					if (updated == -1)
 						events_updated = -1;
 				}
 			}
