@@ -621,7 +621,7 @@ public class DbHelper {
 	}
 
 	public ArrayList<HashMap<String, String>> getEvents(String language_code, String search_keyword, String date_start, String date_end) {
-		ArrayList<HashMap<String, String>> resorts_list = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> events_list = new ArrayList<HashMap<String, String>>();
 		// An empty date string removes that bound; a null throws. Dates are stored as yyyy-MM-dd,
 		// so string comparison follows calendar order, and the bounds must use the same format.
 		// Only events that lie entirely inside the range match.
@@ -649,13 +649,13 @@ public class DbHelper {
 				temp.put("description", cursor.getString(2));
 				temp.put("date_start", cursor.getString(3));
 				temp.put("date_end", cursor.getString(4));
-				resorts_list.add(temp);
+				events_list.add(temp);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return resorts_list;
+		return events_list;
 	}
 
 	private ContentValues getEventValuesFromJSON(String event_id,
