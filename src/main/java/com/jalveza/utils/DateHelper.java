@@ -197,8 +197,8 @@ public class DateHelper {
 		final Date now = Calendar.getInstance().getTime();
 		Iterator<Map<String, String>> i = events.iterator();
 		while (i.hasNext()) {
-			Map<String, String> o = i.next();
-			String dateEndText = o.get("date_end");
+			Map<String, String> event = i.next();
+			String dateEndText = event.get("date_end");
 			SimpleDateFormat format = new SimpleDateFormat(dateFormat);
 			Date dateEnd = null;
 			Date nowInFormat = null;
