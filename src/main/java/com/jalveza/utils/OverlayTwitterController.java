@@ -80,17 +80,17 @@ public class OverlayTwitterController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String temp = "";
+        String feedText = "";
         for(String item : tweets){
-            temp += item + " - ";
+            feedText += item + " - ";
         }
-        final String temp2 = temp;
+        final String shownText = feedText;
         // The text must be set on the UI thread. setSelected(true) lets a marquee-style TextView
         // start scrolling.
         textView.post(new Runnable() {
             @Override
             public void run() {
-                textView.setText(temp2);
+                textView.setText(shownText);
                 textView.setSelected(true);
             }
         });
