@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalveza.R;
@@ -43,7 +42,7 @@ public class DrawerBookmarkAdapter extends ArrayAdapter<BookmarkItem> {
 			v = LayoutInflater.from(getContext()).inflate(R.layout.drawer_menu_item, parent, false);
 			holder = new ViewHolder();
 			holder.text = (TextView) v.findViewById(R.id.social_title);
-			((ImageView) v.findViewById(R.id.social_logo)).setVisibility(View.GONE);
+			v.findViewById(R.id.social_logo).setVisibility(View.GONE);
 
 			// A row marked for deletion is drawn in the selected colour. In edit mode the list
 			// itself activates the tapped row (multiple choice), so the colour shows at once.
