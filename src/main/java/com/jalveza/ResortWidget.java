@@ -36,7 +36,7 @@ public class ResortWidget extends AppWidgetProvider {
     	HashMap<String, String> resort_info;
     	boolean is_weather_code_ok;
     	
-    	SharedPreferences settings = context.getSharedPreferences("widget_preferences", 0);
+    	SharedPreferences settings = context.getSharedPreferences("widget_preferences", Context.MODE_PRIVATE);
     	
 		language_code = Language.get2LetterCode();
 

@@ -126,7 +126,7 @@ public class ResortWidgetConfigure extends Activity {
 					public void onItemClick(AdapterView<?> parent, View v, int index, long id) {			
 						int resort_id =  Integer.parseInt(resorts_list.get(index).get("resort_id"));
 						
-						SharedPreferences settings = getSharedPreferences("widget_preferences", 0);
+						SharedPreferences settings = getSharedPreferences("widget_preferences", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 
 			        	// Store the resort chosen for this widget
